@@ -1,0 +1,247 @@
+package com.mivorio.dev380672.app439200;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
+import android.widget.Toast;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+/**
+ * Copies one bundled PDF asset into internal storage and hands it to an external viewer through a
+ * content URI. The asset name comes from a string resource specific to this class.
+ */
+public class Pdf37787 {
+
+	/**
+	 * <b>close</b><br>
+	 * Closes the stream.
+	 * @param Closeable closeable
+	 */
+	private void close(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * <b>createActivityFolder</b><br>
+	 * Creates the file folder.
+	 * @param Context context
+	 * @return boolean
+	 */
+	private boolean createActivityFolder(Context context) {
+		// The folder name matches this class name, so each PDF class gets its own folder under
+		// getFilesDir().
+		File mediaTmpStorageDir = new File(context.getFilesDir() + File.separator + "Pdf37787");
+		// Returns true if the folder already exists. Otherwise it returns true only if mkdirs()
+		// succeeds.
+		return mediaTmpStorageDir.exists() || mediaTmpStorageDir.mkdirs();
+	}
+
+	/**
+	 * <b>createProviderFile</b><br>
+	 * Create file.
+	 * @param Context context
+	 * @param String activity_uri
+	 * @param File f
+	 * @return boolean
+	 */
+	private boolean createProviderFile(Context context, String activity_uri, File f) {
+		// An earlier copy is removed so that each run writes the current asset contents.
+		if (f.exists()) {
+			f.delete();
+		}
+		InputStream is = null;
+		OutputStream os = null;
+		boolean r = true;
+		try {
+			is = context.getAssets().open(activity_uri);
+			os = new FileOutputStream(f);
+
+			byte[] buffer = new byte[1024];
+			int nRead;
+			// read() returns -1 at end of stream, so a 0 or -1 result ends the copy. Every full or
+			// partial chunk of up to 1024 bytes is written as read.
+			while ((nRead = is.read(buffer)) > 0) {
+				os.write(buffer, 0, nRead);
+	    	}
+		} catch (IOException e) {
+			e.printStackTrace();
+			r = false;
+		} finally {
+			// Both streams are closed even when the copy throws. A stream that was never opened is
+			// still null, and close() ignores it.
+			close(is);
+			close(os);
+		}
+		return r;
+	}
+
+	/**
+	 * <b>getBasePDFIntent</b><br>
+	 * PDF viewer intent.
+	 * @param Uri uri
+	 * @return Intent
+	 */
+	private Intent getBasePDFIntent(Uri uri) {
+	    // Used for the installed-viewer query and for the package-targeted launch. It carries no
+	    // URI grant flag.
+	    Intent intent = new Intent(Intent.ACTION_VIEW);
+	    intent.setDataAndType(uri, "application/pdf");
+	    intent.addCategory(Intent.CATEGORY_DEFAULT);
+	    return intent;
+	}
+
+	/**
+	 * <b>getDataAndTypePDFIntent</b><br>
+	 * PDF intent.
+	 * @param Uri uri
+	 * @return Intent
+	 */
+	private Intent getDataAndTypePDFIntent(Uri uri) {
+		 Intent intent = new Intent(Intent.ACTION_VIEW);
+         intent.setDataAndType(uri, "application/pdf");
+         // The content URI from FileProvider is private to this app. Without this flag, the chosen
+         // viewer cannot read the file.
+         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+         intent.addCategory(Intent.CATEGORY_DEFAULT);
+         return intent;
+	}
+
+	/**
+	 * <b>isMoreThanOnePDFReaderInstalled</b><br>
+	 * Checks whether any installed app can view the PDF.
+	 * @param Context context
+	 * @param Uri uri
+	 * @return boolean
+	 */
+	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri){
+		if (context != null){
+			// MATCH_DEFAULT_ONLY limits results to activities that accept CATEGORY_DEFAULT, which
+			// is how startActivity resolves implicit intents. A single match is enough to return
+			// true.
+			List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(
+					getBasePDFIntent(uri), PackageManager.MATCH_DEFAULT_ONLY);
+			return activities==null || activities.isEmpty()?false:true;
+		}
+		return false;
+	}
+
+	/**
+	 * <b>openUsingAdobe</b><br>
+	 * View PDF using Adobe viewer.
+	 * @param Context context
+	 * @param Uri uri
+	 */
+	void openUsingAdobe(final Context context, Uri uri) {
+		if (context ==null && uri == null) return;
+
+		Intent intent = getBasePDFIntent(uri);
+		// Restricts resolution to this one package. If it is not installed, startActivity throws
+		// ActivityNotFoundException.
+		intent.setPackage("com.adobe.reader");
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e){
+			//If Adobe isn't installed, offer to open the store
+			try {
+				AlertDialog.Builder adobeDialogBox = new AlertDialog.Builder(context);
+				adobeDialogBox.a("Adobe Reader").a().a(true)
+						.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								// Store links are chosen by the store the build targets. Each call
+								// passes a scheme URI and a web URL.
+								if (StoreHelper.isAmazonStore()) {
+									StoreHelper.openStore(
+											context,
+											"amzn://apps/android?p=com.adobe.reader",
+											"http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+								} else if (StoreHelper.isSamsungStore()) {
+									String id = StoreHelper.getSamsungStoreUri("com.adobe.reader");
+									StoreHelper.openStore(context, id,
+											"http://www.samsungapps.com/topApps/search.as?q=PDF");
+								} else {
+									StoreHelper.openStore(context,
+											"market://details?id=com.adobe.reader",
+											"https://play.google.com/store/apps/details?id=com.adobe.reader");
+								}
+							}
+						}).b(android.R.string.no, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.cancel();
+							}
+						});
+				AlertDialog adobeAlert = adobeDialogBox.c();
+				adobeAlert.show();
+			} catch (ActivityNotFoundException error){
+				// Shown when no activity can handle the store links.
+				Toast.makeText(context, R.string.market_not_installed,
+						Toast.LENGTH_SHORT).show();
+			}
+		}
+
+		// Tracking
+		EventTracker.trackEvent("PDF", uri.toString(), null);
+	}
+
+	/**
+	 * <b>openUsingGenericViewer</b><br>
+	 * Open PDF using preferred application
+	 * @param Context context
+	 * @param Uri uri
+	 */
+	void openUsingGenericViewer(final Context context, Uri uri) {
+
+		if (context == null && uri == null) return;
+
+        Intent intent = getDataAndTypePDFIntent(uri);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e){
+
+			//If preferred viewer fails, get and start Adobe
+			openUsingAdobe(context, uri);
+		}
+	}
+
+	public void runIntent(final Context context) {
+		String activity_uri = context.getApplicationContext().getResources().getString(R.string.Pdf37787_pdf);
+		if (activity_uri != "" && createActivityFolder(context)){
+			// The file sits directly in getFilesDir() under the asset name. This path must be
+			// covered by the FileProvider paths configuration.
+			File file = new File(context.getFilesDir(), activity_uri);
+			if (createProviderFile(context, activity_uri, file)){
+				// The authority string must match the provider authority declared in the manifest.
+				Uri uri = FileProvider.a(
+                        	context, 
+							"com.mivorio.dev380672.app439200", 
+							file);				
+				// Uses the generic viewer when any PDF handler exists. Otherwise it goes straight
+				// to the package-targeted viewer and its store prompt.
+				if (isMoreThanOnePDFReaderInstalled(context, uri)){
+					openUsingGenericViewer(context, uri);
+				} else {
+					openUsingAdobe(context, uri);
+				}
+			}
+		}
+	}
+}
