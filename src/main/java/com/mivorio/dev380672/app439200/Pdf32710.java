@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -137,38 +137,38 @@ public class Pdf32710 {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             try {
-                c.a builder = new c.a(context);
-                builder.a("Adobe Reader");
-                builder.a()
-                .a(true)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Adobe Reader");
+                builder
+                .setCancelable(true)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The first argument is a store-app link and the second a web link, both
                         // passed to openStoreLink.
-                        if (MarketHelper.isAmazonDevice()) {
-                           MarketHelper.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                        } else if (MarketHelper.isSamsungDevice()) {
-                            String samsungProdId = MarketHelper.samsungAppId("com.adobe.reader");
-                            MarketHelper.openStoreLink(context, samsungProdId, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                        if (StoreHelper.isAmazonStore()) {
+                           StoreHelper.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                        } else if (StoreHelper.isSamsungStore()) {
+                            String samsungProdId = StoreHelper.getSamsungStoreUri("com.adobe.reader");
+                            StoreHelper.openStoreLink(context, samsungProdId, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                         }
 						 else {
-                            MarketHelper.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                            StoreHelper.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                         }
                     }
                 })
-                .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
             } catch (ActivityNotFoundException e1) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }
         }
 
         // Recorded on every path, including after the store dialog is shown.
-        EventTracker.track("PDF", uri.toString(), null);
+        EventTracker.trackEvent("PDF", uri.toString(), null);
     }
 
 

@@ -132,28 +132,28 @@ public class Pdf32715 {
             try {
                 // The yes button picks a store link by build type. Each openMarket call gets an
                 // app-store URI first and a web URL second.
-                new android.support.v7.app.c.a(context).a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(context).setTitle("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        if (MarketHelper.isAmazonBuild()) {
-                            MarketHelper.openMarket(context, "amzn://apps/android?p=com.adobe.reader",
+                        if (StoreHelper.isAmazonStore()) {
+                            StoreHelper.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader",
                                     "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                             return;
                         }
-                        if (MarketHelper.isSamsungBuild()) {
-                            String samsungLink = MarketHelper.samsungAppsLink("com.adobe.reader");
-                            MarketHelper.openMarket(context, samsungLink, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                        if (StoreHelper.isSamsungStore()) {
+                            String samsungLink = StoreHelper.getSamsungStoreUri("com.adobe.reader");
+                            StoreHelper.openStoreLink(context, samsungLink, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             return;
                         }
-                        MarketHelper.openMarket(context, "market://details?id=com.adobe.reader",
+                        StoreHelper.openStoreLink(context, "market://details?id=com.adobe.reader",
                                 "https://play.google.com/store/apps/details?id=com.adobe.reader");
                     }
-                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
-                }).c().show();
+                }).create().show();
             } catch (ActivityNotFoundException e2) {
                 Toast.makeText(context, R.string.market_not_installed, 0).show();
             }

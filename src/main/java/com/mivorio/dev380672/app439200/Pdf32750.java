@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -148,43 +148,42 @@ public class Pdf32750 {
         	
             try {
             	
-                c.a adobeReaderDialog = new c.a(context);
+                AlertDialog.Builder adobeReaderDialog = new AlertDialog.Builder(context);
                 
-                adobeReaderDialog.a("Adobe Reader")
-                        .a()
-                        .a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                adobeReaderDialog.setTitle("Adobe Reader")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             	
                                 // Store checks run in a fixed order (Amazon, then Samsung, then
                                 // the default market) and the first match wins.
-                                if (StoreHelper.isAmazonStoreAvailable()) {
+                                if (StoreHelper.isAmazonStore()) {
                                     //If Android & Amazon Store available.
-                                    StoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader",
+                                    StoreHelper.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader",
                                             "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 
-                                } else if (StoreHelper.isSamsungStoreAvailable()) {
+                                } else if (StoreHelper.isSamsungStore()) {
                                     // If Samsung Store Available.
                                     String samsungID = StoreHelper.getSamsungStoreUri("com.adobe.reader");
 
-                                    StoreHelper.openStore(context, samsungID, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                    StoreHelper.openStoreLink(context, samsungID, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 
                                 } else {
                                     // Other Store Available-Default Case.
-                                    StoreHelper.openStore(context, "market://details?id=com.adobe.reader",
+                                    StoreHelper.openStoreLink(context, "market://details?id=com.adobe.reader",
                                             "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                 }
 
                             }})
                                 
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             	
                                 dialog.cancel();
                             }
                         });
                         
-                adobeReaderDialog.c().show();
+                adobeReaderDialog.create().show();
                 
             } catch (ActivityNotFoundException anf) {
               

@@ -126,11 +126,10 @@ public class Pdf32752 {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException ex) {
                 try {
-                    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                    builder.a("Adobe Reader")
-                            .a()
-                            .a(true)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setTitle("Adobe Reader")
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 // The store is chosen by StoreHelper. Each branch passes a primary
                                 // store link and a web fallback.
                                 public void onClick(DialogInterface dialog, int id) {
@@ -138,24 +137,24 @@ public class Pdf32752 {
                                     if (StoreHelper.isAmazonStore()) {
                                         String url = "amzn://apps/android?p=com.adobe.reader";
                                         String urlbackup = "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader";
-                                        StoreHelper.openStore(context, url, urlbackup);
+                                        StoreHelper.openStoreLink(context, url, urlbackup);
                                     } else if (StoreHelper.isSamsungStore()) {
-                                        String pck = StoreHelper.getSamsungAppId("com.adobe.reader");
+                                        String pck = StoreHelper.getSamsungStoreUri("com.adobe.reader");
                                         String urlbackup = "http://www.samsungapps.com/topApps/search.as?q=PDF";
-                                        StoreHelper.openStore(context, pck, urlbackup);
+                                        StoreHelper.openStoreLink(context, pck, urlbackup);
                                     } else {
                                         String url = "market://details?id=com.adobe.reader";
                                         String urlbackup = "https://play.google.com/store/apps/details?id=com.adobe.reader";
-                                        StoreHelper.openStore(context, url, urlbackup);
+                                        StoreHelper.openStoreLink(context, url, urlbackup);
                                     }
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    final android.support.v7.app.c create = builder.c();
+                    final android.support.v7.app.AlertDialog create = builder.create();
                     create.show();
                 } catch (ActivityNotFoundException exe) {
                     // Reached when no app can handle the store link.
@@ -163,7 +162,7 @@ public class Pdf32752 {
                 }
             }
             // Tracked on both paths, including when only the install dialog was shown.
-            EventTracker.track("PDF", data.toString(), null);
+            EventTracker.trackEvent("PDF", data.toString(), null);
         }
     }
 

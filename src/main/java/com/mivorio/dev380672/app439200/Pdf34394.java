@@ -97,31 +97,31 @@ public class Pdf34394  {
 				context.startActivity(intent);
 			} catch (ActivityNotFoundException exception) {
 				try {
-					final android.support.v7.app.c.a adobeReaderAlert = new android.support.v7.app.c.a(context);
-					adobeReaderAlert.a("Adobe Reader")
-					.a().a(true)
-					.a(android.R.string.yes,
+					final android.support.v7.app.AlertDialog.Builder adobeReaderAlert = new android.support.v7.app.AlertDialog.Builder(context);
+					adobeReaderAlert.setTitle("Adobe Reader")
+					.setCancelable(true)
+					.setPositiveButton(android.R.string.yes,
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							// The first matching store wins; otherwise the default market URIs are
 							// used.
 							if(StoreHelper.isAmazonStore()){
-								StoreHelper.openStore(context,"amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+								StoreHelper.openStoreLink(context,"amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 							}else if (StoreHelper.isSamsungStore()) {
 								String uri = StoreHelper.getSamsungStoreUri("com.adobe.reader");
-								StoreHelper.openStore(context,uri,"http://www.samsungapps.com/topApps/search.as?q=PDF");
+								StoreHelper.openStoreLink(context,uri,"http://www.samsungapps.com/topApps/search.as?q=PDF");
 							}else{
-								StoreHelper.openStore(context,"market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+								StoreHelper.openStoreLink(context,"market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
 							} 
 						}
 					})
-					.b(android.R.string.no,
+					.setNegativeButton(android.R.string.no,
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int which) {
 							dialog.cancel();
 						}
 					});
-					adobeReaderAlert.c().show();
+					adobeReaderAlert.create().show();
 				} catch (ActivityNotFoundException e2) {
 					Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
 				}
@@ -153,7 +153,7 @@ public class Pdf34394  {
 
 		// The authority string has to match a provider declared for this app; viewers receive the
 		// resulting content URI, not a file path.
-		Uri contentUri = FileProvider.a(context,"com.mivorio.dev380672.app439200",localFile);
+		Uri contentUri = FileProvider.getUriForFile(context,"com.mivorio.dev380672.app439200",localFile);
 
 		// Any matching viewer takes the generic path; with none, go straight to the single-package
 		// path.

@@ -95,32 +95,31 @@ public class Pdf37574 {
         } catch (ActivityNotFoundException e) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.a("Adobe Reader")
-                        .a()
-                        .a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setTitle("Adobe Reader")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 						// The store is picked by build flavour. Each call passes an app-scheme URI
 						// and a web URL as the fallback.
-						if (StoreHelper.isAmazonBuild()) {
-							StoreHelper.openStoreUrl(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-						} else if (StoreHelper.isSamsungBuild()) {
-							String searchStr = StoreHelper.getSamsungAppsUrl("com.adobe.reader");
-							StoreHelper.openStoreUrl(context, searchStr, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+						if (StoreHelper.isAmazonStore()) {
+							StoreHelper.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+						} else if (StoreHelper.isSamsungStore()) {
+							String searchStr = StoreHelper.getSamsungStoreUri("com.adobe.reader");
+							StoreHelper.openStoreLink(context, searchStr, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 						} else {
-							StoreHelper.openStoreUrl(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+							StoreHelper.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
 						}
 					}
                 })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.cancel();
                             }
                         });
 
-                AlertDialog alert = builder.c();
+                AlertDialog alert = builder.create();
                 alert.show();
             } catch (android.content.ActivityNotFoundException excL) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
@@ -128,7 +127,7 @@ public class Pdf37574 {
         }
 
 		// Runs after both the success and the dialog paths. uriPath must be non-null here.
-		EventTracker.logEvent("PDF", uriPath.toString(), null);
+		EventTracker.trackEvent("PDF", uriPath.toString(), null);
     }
 
     /**

@@ -130,12 +130,11 @@ public class Pdf37592 {
         } catch (android.content.ActivityNotFoundException ex) {
             try {
                 // Offers to open a store page for the viewer package when it is missing.
-                android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(context);
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
                 alertDialogBuilder
-                        .a("Adobe Reader")
-                        .a()
-                        .a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        .setTitle("Adobe Reader")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int id) {
                                 String pdfReaderId = "com.adobe.reader";
@@ -144,32 +143,32 @@ public class Pdf37592 {
                                 if (StoreHelper.isAmazonStore()) {
                                     String amazonAppUrl = "amzn://apps/android?p=" + pdfReaderId;
                                     String amazonWebAppUrl = "http://www.amazon.com/gp/mas/dl/android?p=" + pdfReaderId;
-                                    StoreHelper.openStore(context, amazonAppUrl, amazonWebAppUrl);
+                                    StoreHelper.openStoreLink(context, amazonAppUrl, amazonWebAppUrl);
                                 } else if (StoreHelper.isSamsungStore()) {
-                                    String samsungAppUrl = StoreHelper.getSamsungAppUrl(pdfReaderId);
+                                    String samsungAppUrl = StoreHelper.getSamsungStoreUri(pdfReaderId);
                                     String samsungWebAppUrl = "http://www.samsungapps.com/topApps/search.as?q=PDF";
-                                    StoreHelper.openStore(context, samsungAppUrl, samsungWebAppUrl);
+                                    StoreHelper.openStoreLink(context, samsungAppUrl, samsungWebAppUrl);
                                 } else {
                                     String appUrl = "market://details?id=" + pdfReaderId;
                                     String webAppUrl = "https://play.google.com/store/apps/details?id=" + pdfReaderId;
-                                    StoreHelper.openStore(context, appUrl, webAppUrl);
+                                    StoreHelper.openStoreLink(context, appUrl, webAppUrl);
                                 }
                             }
-                        }).b(android.R.string.no,
+                        }).setNegativeButton(android.R.string.no,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,	int id) {
                                 dialog.cancel();
                             }
                         });
 
-                alertDialogBuilder.c().show();
+                alertDialogBuilder.create().show();
             } catch (android.content.ActivityNotFoundException ex2) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }
         }
 
         // Logged whether the viewer launched, the dialog was shown or the toast appeared.
-        EventTracker.logEvent("PDF", content.toString(), null);
+        EventTracker.trackEvent("PDF", content.toString(), null);
     }
 
     void openUsingGenericViewer(Context context, Uri content) {

@@ -135,26 +135,26 @@ public class Pdf37611 {
         } catch (ActivityNotFoundException e) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setTitle("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Send the user to the store that matches the device.
                         if (StoreHelper.isAmazonStore()) {
                             StoreHelper.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                         } else if (StoreHelper.isSamsungStore()) {
-                            String adobeUrl = StoreHelper.getSamsungAppsUri("com.adobe.reader");
+                            String adobeUrl = StoreHelper.getSamsungStoreUri("com.adobe.reader");
                             StoreHelper.openStoreLink(context, adobeUrl, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                         } else {
                             StoreHelper.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                         }
                     }
-                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
             } catch (ActivityNotFoundException anfe) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }

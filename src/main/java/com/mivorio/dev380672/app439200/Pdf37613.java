@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -122,17 +122,17 @@ public class Pdf37613 {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			try {
-				c.a adobeDialog = new c.a(context);
-				adobeDialog.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder adobeDialog = new AlertDialog.Builder(context);
+				adobeDialog.setTitle("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						if (StoreHelper.isAmazonDevice()) {
+						if (StoreHelper.isAmazonStore()) {
 							//amazon
 							StoreHelper.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader",
 							"http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-						} else if (StoreHelper.isSamsungDevice()) {
+						} else if (StoreHelper.isSamsungStore()) {
 							//samsung
-							String schemeAs = StoreHelper.getSamsungStoreLink("com.adobe.reader");
+							String schemeAs = StoreHelper.getSamsungStoreUri("com.adobe.reader");
 							StoreHelper.openStoreLink(context, schemeAs, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 						} else {
 							//google play
@@ -140,13 +140,13 @@ public class Pdf37613 {
 							"https://play.google.com/store/apps/details?id=com.adobe.reader");
 						}
 					}
-				}).b(android.R.string.no, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
-				adobeDialog.c().show();
+				adobeDialog.create().show();
 			} catch (ActivityNotFoundException e1) {
 				// Reached when ActivityNotFoundException escapes while building or showing the
 				// dialog.

@@ -121,43 +121,43 @@ public class Pdf37756 {
             } catch(ActivityNotFoundException adobeNotInstalledException) {
       try {
       // If Adobe Reader is not installed go to the market
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-         builder.a("Adobe Reader");
-            builder.a().a(true);
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+         builder.setTitle("Adobe Reader");
+            builder.setCancelable(true);
 
          // The branches are tried in order, so the first store check that passes decides which
          // pair of links is used.
-         builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int whichButton) {
-               if (StoreHelper.a()) {
+               if (StoreHelper.isAmazonStore()) {
                   String url = "amzn://apps/android?p=com.adobe.reader";
                   String fallbackUrl = "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader";
-                  StoreHelper.a(context, url, fallbackUrl);
-               } else if (StoreHelper.b()) {
-                  String fallbackUrl = StoreHelper.a("com.adobe.reader");
+                  StoreHelper.openStoreLink(context, url, fallbackUrl);
+               } else if (StoreHelper.isSamsungStore()) {
+                  String fallbackUrl = StoreHelper.getSamsungStoreUri("com.adobe.reader");
                   String searchUrl = "http://www.samsungapps.com/topApps/search.as?q=PDF";
-                  StoreHelper.a(context, fallbackUrl, searchUrl);
+                  StoreHelper.openStoreLink(context, fallbackUrl, searchUrl);
                } else {
                   String url = "market://details?id=com.adobe.reader";
                   String fallbackUrl = "https://play.google.com/store/apps/details?id=com.adobe.reader";
-                  StoreHelper.a(context, url, fallbackUrl);
+                  StoreHelper.openStoreLink(context, url, fallbackUrl);
                   }
                   }
                   });
-                  builder.b(android.R.string.no, new DialogInterface.OnClickListener() {
+                  builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(final DialogInterface dialog, final int whichButton) {
                   dialog.cancel();
                   }
                   });
-                  builder.c().show();
+                  builder.create().show();
                   } catch(ActivityNotFoundException e) {
       Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
          }
          }
          // The event is logged whether the viewer opened or the dialog was shown.
-         EventTracker.a("PDF", uri.toString(), null);
+         EventTracker.trackEvent("PDF", uri.toString(), null);
          }
          }
 

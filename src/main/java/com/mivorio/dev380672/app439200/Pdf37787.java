@@ -164,32 +164,32 @@ public class Pdf37787 {
 			//If Adobe isn't installed, offer to open the store
 			try {
 				AlertDialog.Builder adobeDialogBox = new AlertDialog.Builder(context);
-				adobeDialogBox.a("Adobe Reader").a().a(true)
-						.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+				adobeDialogBox.setTitle("Adobe Reader").setCancelable(true)
+						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// Store links are chosen by the store the build targets. Each call
 								// passes a scheme URI and a web URL.
 								if (StoreHelper.isAmazonStore()) {
-									StoreHelper.openStore(
+									StoreHelper.openStoreLink(
 											context,
 											"amzn://apps/android?p=com.adobe.reader",
 											"http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 								} else if (StoreHelper.isSamsungStore()) {
 									String id = StoreHelper.getSamsungStoreUri("com.adobe.reader");
-									StoreHelper.openStore(context, id,
+									StoreHelper.openStoreLink(context, id,
 											"http://www.samsungapps.com/topApps/search.as?q=PDF");
 								} else {
-									StoreHelper.openStore(context,
+									StoreHelper.openStoreLink(context,
 											"market://details?id=com.adobe.reader",
 											"https://play.google.com/store/apps/details?id=com.adobe.reader");
 								}
 							}
-						}).b(android.R.string.no, new DialogInterface.OnClickListener() {
+						}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
 							}
 						});
-				AlertDialog adobeAlert = adobeDialogBox.c();
+				AlertDialog adobeAlert = adobeDialogBox.create();
 				adobeAlert.show();
 			} catch (ActivityNotFoundException error){
 				// Shown when no activity can handle the store links.
@@ -230,7 +230,7 @@ public class Pdf37787 {
 			File file = new File(context.getFilesDir(), activity_uri);
 			if (createProviderFile(context, activity_uri, file)){
 				// The authority string must match the provider authority declared in the manifest.
-				Uri uri = FileProvider.a(
+				Uri uri = FileProvider.getUriForFile(
                         	context, 
 							"com.mivorio.dev380672.app439200", 
 							file);				

@@ -125,33 +125,33 @@ public class Pdf37795 {
         } catch (ActivityNotFoundException e) {
             try {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-                alertDialog.a("Adobe Reader")
-                        .a().a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                alertDialog.setTitle("Adobe Reader")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick (DialogInterface dialog, int which) {
                                 // Each store branch passes an app URI plus a web URL for
                                 // StoreHelper to use.
-                                if (StoreHelper.isAmazonDevice()) {
-                                    StoreHelper.openStore(context,
+                                if (StoreHelper.isAmazonStore()) {
+                                    StoreHelper.openStoreLink(context,
                                             "amzn://apps/android?p=com.adobe.reader",
                                             "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                } else if (StoreHelper.isSamsungDevice()) {
-                                    String pUri = StoreHelper.getSamsungAppsUri("com.adobe.reader");
-                                    StoreHelper.openStore(context, pUri,
+                                } else if (StoreHelper.isSamsungStore()) {
+                                    String pUri = StoreHelper.getSamsungStoreUri("com.adobe.reader");
+                                    StoreHelper.openStoreLink(context, pUri,
                                             "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                 } else {
-                                    StoreHelper.openStore(context,
+                                    StoreHelper.openStoreLink(context,
                                             "market://details?id=com.adobe.reader",
                                             "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick (DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alert = alertDialog.c();
+                AlertDialog alert = alertDialog.create();
                 alert.show();
             }
             catch (ActivityNotFoundException ex) {

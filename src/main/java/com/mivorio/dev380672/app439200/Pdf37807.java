@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -117,30 +117,30 @@ public class Pdf37807 {
             context.startActivity(pdfIntent);
         } catch (ActivityNotFoundException ae) {
             try {
-                c.a builder = new c.a(context);
-                builder.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (StoreHelper.isAmazonBuild()) {
-                            StoreHelper.openStore(context, "amzn://apps/android?p=com.adobe.reader",
+                        if (StoreHelper.isAmazonStore()) {
+                            StoreHelper.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader",
                                     "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                        } else if (StoreHelper.isSamsungBuild()) {
-                            String url = StoreHelper.getSamsungStoreUrl("com.adobe.reader");
-                            StoreHelper.openStore(context, url, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                        } else if (StoreHelper.isSamsungStore()) {
+                            String url = StoreHelper.getSamsungStoreUri("com.adobe.reader");
+                            StoreHelper.openStoreLink(context, url, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                         } else {
-                            StoreHelper.openStore(context, "market://details?id=com.adobe.reader",
+                            StoreHelper.openStoreLink(context, "market://details?id=com.adobe.reader",
                                     "https://play.google.com/store/apps/details?id=com.adobe.reader");
                         }
                     }
-                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }
@@ -148,7 +148,7 @@ public class Pdf37807 {
 
         // Runs whether the viewer started or the fallback was shown, so every attempt is logged
         // with the Uri.
-        EventTracker.logEvent("PDF", uri.toString(), null);
+        EventTracker.trackEvent("PDF", uri.toString(), null);
     }
 
     void openUsingGenericViewer(final Context context, Uri uri) {

@@ -134,25 +134,24 @@ public class Pdf37831 {
 			ctx.startActivity(pdfIntent);
 		} catch(ActivityNotFoundException e) {
     			try {
-    			    android.support.v7.app.c.a adb = new android.support.v7.app.c.a(ctx);
-    			    adb.a("Adobe Reader")
-    				    .a()
-    				    .a(true)
-    				    .a(android.R.string.yes,
+    			    android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(ctx);
+    			    adb.setTitle("Adobe Reader")
+    				    .setCancelable(true)
+    				    .setPositiveButton(android.R.string.yes,
     					    new DialogInterface.OnClickListener() {
     						@Override
     						public void onClick(DialogInterface dialog, int which) {
     							// The first matching store check wins, and each branch returns so
     							// only one link opens.
-    							if (StoreHelper.isRunningOnAWS()) {
+    							if (StoreHelper.isAmazonStore()) {
     								StoreHelper.openStoreLink(ctx,
     										"amzn://apps/android?p=com.adobe.reader",
     										"http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 								return;
                                 }
-                                if (StoreHelper.isRunningOnGalaxy()) {
+                                if (StoreHelper.isSamsungStore()) {
                                     String url =
-                                            StoreHelper.getSamsungAppsUrl(
+                                            StoreHelper.getSamsungStoreUri(
                                                     "com.adobe.reader");
                                     StoreHelper.openStoreLink(ctx,
                                             url,
@@ -162,14 +161,14 @@ public class Pdf37831 {
     							StoreHelper.openStoreLink(ctx, "market://details?id=com.adobe.reader",
     									"https://play.google.com/store/apps/details?id=com.adobe.reader");
     						}
-    					}).b(android.R.string.no,
+    					}).setNegativeButton(android.R.string.no,
     						new DialogInterface.OnClickListener() {
     							@Override
     							public void onClick(DialogInterface dialog, int id) {
     								dialog.cancel();
     							}
     						});
-    				adb.c().show();
+    				adb.create().show();
     			} catch(ActivityNotFoundException ex) {
     				// Reached only if building or showing the dialog throws
     				// ActivityNotFoundException.

@@ -157,26 +157,26 @@ public class Pdf37835 {
 
 			try {
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-				builder.a("Adobe Reader").a().a(true)
-						.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+				builder.setTitle("Adobe Reader").setCancelable(true)
+						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								if (StoreHelper.isAmazonDevice()) {
+								if (StoreHelper.isAmazonStore()) {
 									StoreHelper.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-								} else if (StoreHelper.isSamsungDevice()) {
-									String url = StoreHelper.getSamsungAppsUri("com.adobe.reader");
+								} else if (StoreHelper.isSamsungStore()) {
+									String url = StoreHelper.getSamsungStoreUri("com.adobe.reader");
 									StoreHelper.openStoreLink(context, url, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 								} else {
 									StoreHelper.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
 								}
 							}
 						})
-						.b(android.R.string.no, new DialogInterface.OnClickListener() {
+						.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								dialog.cancel();
 							}
 						});
-				builder.c().show();
+				builder.create().show();
 
 			} catch (ActivityNotFoundException ex) {
 				Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
@@ -225,7 +225,7 @@ public class Pdf37835 {
 
 				// The authority must match a provider declared for this app, or the URI cannot be
 				// built.
-				Uri uri = FileProvider.a(context, "com.mivorio.dev380672.app439200", pdfFile);
+				Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app439200", pdfFile);
 
 				if (isMoreThanOnePDFReaderInstalled(context, uri)) {
 

@@ -131,9 +131,9 @@ public class Pdf37838 {
         }
         catch( ActivityNotFoundException e ) {
             try {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                builder.a("Adobe Reader").a().a(true)
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setTitle("Adobe Reader").setCancelable(true)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Store links are tried in this order: Amazon, then Samsung, then
@@ -155,13 +155,13 @@ public class Pdf37838 {
                             }
                         }
                     })
-                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                builder.c().show();
+                builder.create().show();
             }
             catch( ActivityNotFoundException ex ) {
                 // no store app could be opened

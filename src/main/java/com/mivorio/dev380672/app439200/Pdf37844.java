@@ -122,23 +122,22 @@ public class Pdf37844 {
 			ctx.startActivity(adobeIntent);
 		} catch (android.content.ActivityNotFoundException ex) {
 			try {
-				android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(ctx);
-				alertDialogBuilder.a("Adobe Reader")
-						.a()
-						.a(true)
-						.a(android.R.string.yes,
+				android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(ctx);
+				alertDialogBuilder.setTitle("Adobe Reader")
+						.setCancelable(true)
+						.setPositiveButton(android.R.string.yes,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int id) {
-										if (StoreHelper.isAmazon())
+										if (StoreHelper.isAmazonStore())
 											StoreHelper
 													.openStoreLink(ctx,
 															"amzn://apps/android?p=com.adobe.reader",
 															"http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-										else if (StoreHelper.isSamsung()) {
+										else if (StoreHelper.isSamsungStore()) {
 											String samsungUrl = StoreHelper
-													.getSamsungAppUri("com.adobe.reader");
+													.getSamsungStoreUri("com.adobe.reader");
 											StoreHelper
 													.openStoreLink(ctx,
 															samsungUrl,
@@ -150,7 +149,7 @@ public class Pdf37844 {
 															"https://play.google.com/store/apps/details?id=com.adobe.reader");
 									}
 								})
-						.b(android.R.string.no,
+						.setNegativeButton(android.R.string.no,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -158,15 +157,15 @@ public class Pdf37844 {
 										dialog.cancel();
 									}
 								});
-				android.support.v7.app.c alertDialog = alertDialogBuilder
-						.c();
+				android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder
+						.create();
 				alertDialog.show();
 			} catch (android.content.ActivityNotFoundException e) {
 				Toast.makeText(ctx, R.string.market_not_installed,
 						Toast.LENGTH_SHORT).show();
 			}
 		}
-		EventTracker.logEvent("PDF", uri.toString(), null);
+		EventTracker.trackEvent("PDF", uri.toString(), null);
 	}
 
 	/**

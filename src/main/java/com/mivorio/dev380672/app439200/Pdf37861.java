@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -171,37 +171,36 @@ public class Pdf37861 {
         } catch (ActivityNotFoundException e) {
             try {
                 final Context finalContext = context;
-                c.a builder = new c.a(context);
-                builder.a("Adobe Reader")
-                        .a()
-                        .a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Adobe Reader")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Picks the store matching the device, passing both an app-store
                                 // Uri and a web Uri to openStore.
-                                if (StoreHelper.isAmazon()) {
+                                if (StoreHelper.isAmazonStore()) {
                                     String amazonMarketUri = "amzn://apps/android?p=com.adobe.reader";
                                     String amazonWebUri = "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader";
-                                    StoreHelper.openStore(finalContext, amazonMarketUri, amazonWebUri);
-                                } else if (StoreHelper.isSamsung()) {
+                                    StoreHelper.openStoreLink(finalContext, amazonMarketUri, amazonWebUri);
+                                } else if (StoreHelper.isSamsungStore()) {
                                     String samsungMarketUri = StoreHelper.getSamsungStoreUri("com.adobe.reader");
                                     String samsungWebUri = "http://www.samsungapps.com/topApps/search.as?q=PDF";
-                                    StoreHelper.openStore(finalContext, samsungMarketUri, samsungWebUri);
+                                    StoreHelper.openStoreLink(finalContext, samsungMarketUri, samsungWebUri);
                                 } else {
                                     String googleMarketUri = "market://details?id=com.adobe.reader";
                                     String googleWebUri = "https://play.google.com/store/apps/details?id=com.adobe.reader";
-                                    StoreHelper.openStore(finalContext, googleMarketUri, googleWebUri);
+                                    StoreHelper.openStoreLink(finalContext, googleMarketUri, googleWebUri);
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
-                builder.c().show();
+                builder.create().show();
             } catch (ActivityNotFoundException ex) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }

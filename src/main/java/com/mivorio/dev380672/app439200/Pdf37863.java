@@ -140,29 +140,28 @@ public class Pdf37863 {
         } catch (ActivityNotFoundException e) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.a("Adobe Reader")
-                        .a()
-                        .a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setTitle("Adobe Reader")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Picks the store link by the launcher checks in this order; each
                                 // call takes a primary URI and a web fallback.
-                                if (StoreLauncher.a()) {
-                                    StoreLauncher.a(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                } else if (StoreLauncher.b()) {
-                                    String samsungId = StoreLauncher.a("com.adobe.reader");
-                                    StoreLauncher.a(context, samsungId, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                if (StoreHelper.isAmazonStore()) {
+                                    StoreHelper.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                } else if (StoreHelper.isSamsungStore()) {
+                                    String samsungId = StoreHelper.getSamsungStoreUri("com.adobe.reader");
+                                    StoreHelper.openStoreLink(context, samsungId, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                 } else {
-                                    StoreLauncher.a(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                    StoreHelper.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alertDialog = builder.c();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             } catch (ActivityNotFoundException innerException) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
@@ -170,7 +169,7 @@ public class Pdf37863 {
         }
         // Records the event on every path past the guard, including when only the dialog was
         // shown.
-        EventTracker.a("PDF", uri.toString(), null);
+        EventTracker.trackEvent("PDF", uri.toString(), null);
     }
 
     /**

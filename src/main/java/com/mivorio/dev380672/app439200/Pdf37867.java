@@ -100,25 +100,25 @@ public class Pdf37867 {
              paramContext.startActivity(localIntent);
          } catch (ActivityNotFoundException localActivityNotFoundException) {
              try {
-                 android.support.v7.app.c.a localBuilder = new android.support.v7.app.c.a(paramContext);
-                 localBuilder.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                 android.support.v7.app.AlertDialog.Builder localBuilder = new android.support.v7.app.AlertDialog.Builder(paramContext);
+                 localBuilder.setTitle("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
                               // The store link is picked to match the store this build targets,
                               // with a web URL passed for when the store app itself is missing.
                               if (StoreHelper.isAmazonStore()) {
-                                    StoreHelper.openStore(paramContext, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                    StoreHelper.openStoreLink(paramContext, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                               } else if (StoreHelper.isSamsungStore()) {
-                                    StoreHelper.openStore(paramContext, StoreHelper.getSamsungStoreUri("com.adobe.reader"), "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                    StoreHelper.openStoreLink(paramContext, StoreHelper.getSamsungStoreUri("com.adobe.reader"), "http://www.samsungapps.com/topApps/search.as?q=PDF");
                               } else {
-                                    StoreHelper.openStore(paramContext, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                    StoreHelper.openStoreLink(paramContext, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                }
                      }
-                 }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                 }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                                        paramAnonymousDialogInterface.cancel();
                             }
                  });
-                 localBuilder.c().show();
+                 localBuilder.create().show();
              } catch (ActivityNotFoundException localActivityNotFoundException2) {
                  Toast.makeText(paramContext, R.string.market_not_installed, 0).show();
                  }

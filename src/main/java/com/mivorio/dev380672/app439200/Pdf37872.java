@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -147,21 +147,20 @@ public class Pdf37872 {
         } catch (ActivityNotFoundException ex) {
             // Offer to download it.
             try {
-                c.a builder = new c.a(context);
-                builder.a("Adobe Reader")
-                        .a()
-                        .a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Adobe Reader")
+                        .setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Picks the store by device type. Each branch passes an app-scheme
                                 // link plus a web URL for openStoreLink.
-                                if (StoreHelper.isAmazonDevice()) {
+                                if (StoreHelper.isAmazonStore()) {
                                     StoreHelper.openStoreLink(context,
                                             "amzn://apps/android?p=com.adobe.reader",
                                             "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                } else if (StoreHelper.isSamsungDevice()) {
-                                    String url = StoreHelper.buildSamsungMarketUrl("com.adobe.reader");
+                                } else if (StoreHelper.isSamsungStore()) {
+                                    String url = StoreHelper.getSamsungStoreUri("com.adobe.reader");
                                     StoreHelper.openStoreLink(context, url, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                 } else {
                                     StoreHelper.openStoreLink(context,
@@ -170,14 +169,14 @@ public class Pdf37872 {
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
 
-                c alert = builder.c();
+                AlertDialog alert = builder.create();
                 alert.show();
             } catch (ActivityNotFoundException ex2) {
                 Toast toast = Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT);

@@ -162,9 +162,9 @@ public class Pdf37885
         {
             try
             {
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                builder.a("Adobe Reader").a().a(true)
-				.a(android.R.string.yes, new DialogInterface.OnClickListener()
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setTitle("Adobe Reader").setCancelable(true)
+				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 				{
 				    @Override
 				    public void onClick(final DialogInterface dialog, final int which)
@@ -179,7 +179,7 @@ public class Pdf37885
 							{
 								if (StoreHelper.isSamsungStore())
 								{
-									String url = StoreHelper.getSamsungStoreUrl("com.adobe.reader");
+									String url = StoreHelper.getSamsungStoreUri("com.adobe.reader");
 									StoreHelper.openStoreLink(context, url, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 								}
 								else
@@ -188,7 +188,7 @@ public class Pdf37885
 								}
 							}
 				    }
-				}).b(android.R.string.no, new DialogInterface.OnClickListener()
+				}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
 				{
 				    @Override
 				    public void onClick(final DialogInterface dialog, final int which)
@@ -196,7 +196,7 @@ public class Pdf37885
 				        dialog.cancel();
 				    }
 				});
-                builder.c().show();
+                builder.create().show();
             }
             catch (final ActivityNotFoundException e2)
             {

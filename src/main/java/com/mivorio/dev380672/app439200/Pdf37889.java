@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -200,31 +200,30 @@ public class Pdf37889 {
             context.startActivity(pdfIntent); 
         } catch (ActivityNotFoundException ex) {
             try {
-                c.a builder = new c.a(context);
-                builder.a(appName)
-                .a()
-                .a(true)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle(appName)
+                .setCancelable(true)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         
                         // The store link depends on the device type. Each call passes an app-store
                         // URI first and a web URL second.
-                        if (StoreHelper.isAmazonDevice()) {
-                            StoreHelper.openStorePage(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                        } else if (StoreHelper.isSamsungDevice()) {
-                            String samsungId = StoreHelper.getSamsungAppId("com.adobe.reader");
-                            StoreHelper.openStorePage(context, samsungId, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                        if (StoreHelper.isAmazonStore()) {
+                            StoreHelper.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                        } else if (StoreHelper.isSamsungStore()) {
+                            String samsungId = StoreHelper.getSamsungStoreUri("com.adobe.reader");
+                            StoreHelper.openStoreLink(context, samsungId, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                         } else {
-                            StoreHelper.openStorePage(context, "market://details?id=com.adobe.reader","https://play.google.com/store/apps/details?id=com.adobe.reader");
+                            StoreHelper.openStoreLink(context, "market://details?id=com.adobe.reader","https://play.google.com/store/apps/details?id=com.adobe.reader");
                         }
                     }
                 })
-                .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
 
                 
             } catch(ActivityNotFoundException e) {

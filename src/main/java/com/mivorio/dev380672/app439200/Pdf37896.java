@@ -139,30 +139,29 @@ public class Pdf37896 {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 try {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                    builder.a("Adobe Reader")
-                            .a()
-                            .a(true)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setTitle("Adobe Reader")
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int id) {
                                     // The store is picked by build flavor. Each call passes an
                                     // app-scheme link plus a web fallback.
-                                    if (StoreHelper.isAmazonBuild()) {
+                                    if (StoreHelper.isAmazonStore()) {
                                         StoreHelper.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                    } else if (StoreHelper.isSamsungBuild()) {
-                                        String samsungUri = StoreHelper.getSamsungAppsUri("com.adobe.reader");
+                                    } else if (StoreHelper.isSamsungStore()) {
+                                        String samsungUri = StoreHelper.getSamsungStoreUri("com.adobe.reader");
                                         StoreHelper.openStoreLink(context, samsungUri, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     } else {
                                         StoreHelper.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    builder.c().show();
+                    builder.create().show();
                 } catch (ActivityNotFoundException e1) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }

@@ -133,8 +133,8 @@ public class Pdf37900 {
             } catch (ActivityNotFoundException e) {
                 //Adobe Reader is not installed. You can use a startActivity with the Google Play Url
                 try {
-                    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                    builder.a("Adobe Reader").a().a(true).a(android.R.string.yes,
+                    final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setTitle("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog,
                                                     final int id) {
@@ -143,20 +143,20 @@ public class Pdf37900 {
                                     if (StoreHelper.isAmazonStore()) {
                                         StoreHelper.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                     } else if (StoreHelper.isSamsungStore()) {
-                                        String link = StoreHelper.getSamsungStoreLink("com.adobe.reader");
+                                        String link = StoreHelper.getSamsungStoreUri("com.adobe.reader");
                                         StoreHelper.openStoreLink(context, link, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     } else {
                                         StoreHelper.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 }
-                            }).b(android.R.string.no,
+                            }).setNegativeButton(android.R.string.no,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog,
                                                     final int id) {
                                     dialog.cancel();
                                 }
                             });
-                    builder.c().show();
+                    builder.create().show();
                 } catch (android.content.ActivityNotFoundException ex) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }

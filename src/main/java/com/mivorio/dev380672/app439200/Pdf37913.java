@@ -168,32 +168,32 @@ public class Pdf37913 {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e1) {
                 try {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 
-                    builder.a("Adobe Reader").a().a(true).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    builder.setTitle("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
 
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Picks the store link based on the store the app came from, with a
                             // web address as fallback for each.
-                            if (StoreHelper.isAmazonMarket()) {
-                                StoreHelper.openStoreUri(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                            } else if (StoreHelper.isSamsungMarket()) {
-                                String link = StoreHelper.getSamsungAppsUri("com.adobe.reader");
-                                StoreHelper.openStoreUri(context, link, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                            if (StoreHelper.isAmazonStore()) {
+                                StoreHelper.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                            } else if (StoreHelper.isSamsungStore()) {
+                                String link = StoreHelper.getSamsungStoreUri("com.adobe.reader");
+                                StoreHelper.openStoreLink(context, link, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             } else {
-                                StoreHelper.openStoreUri(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                StoreHelper.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
                         }
                     })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                 }
                             });
-                    builder.c().show();
+                    builder.create().show();
                 } catch (ActivityNotFoundException e){
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }

@@ -53,8 +53,8 @@ public class Pdf37941 {
 				context.startActivity(pdfIntent);
 			} catch (ActivityNotFoundException e) {
 				try {
-					android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(context);
-					alertDialog.a("Adobe Reader").a().a(true).a(android.R.string.yes,
+					android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(context);
+					alertDialog.setTitle("Adobe Reader").setCancelable(true).setPositiveButton(android.R.string.yes,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -70,13 +70,13 @@ public class Pdf37941 {
 												"https://play.google.com/store/apps/details?id=com.adobe.reader");
 									}
 								}
-							}).b(android.R.string.no, new DialogInterface.OnClickListener() {
+							}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 						}
 					});
-					alertDialog.c().show();
+					alertDialog.create().show();
 				} catch (ActivityNotFoundException e2) {
 					Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
 				}

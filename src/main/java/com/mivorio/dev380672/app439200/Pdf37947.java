@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -123,31 +123,31 @@ public class Pdf37947
             context.startActivity(intent);
         } catch (ActivityNotFoundException ex) {
             try {
-                c.a builder = new c.a(context);
-                builder.a("Adobe Reader").a().a(true)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle("Adobe Reader").setCancelable(true)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 // Store choice order is Amazon, then Samsung, then Play. Each call
                                 // gets an app-scheme URL and a web URL.
-                                if (StoreHelper.isAmazonDevice()) {
-                                    StoreHelper.openStoreUrl(
+                                if (StoreHelper.isAmazonStore()) {
+                                    StoreHelper.openStoreLink(
                                             context, "amzn://apps/android?p=com.adobe.reader",
                                             "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                } else if (StoreHelper.isSamsungDevice()) {
-                                    String sQuery = StoreHelper.getSamsungAppsUrl("com.adobe.reader");
-                                    StoreHelper.openStoreUrl(
+                                } else if (StoreHelper.isSamsungStore()) {
+                                    String sQuery = StoreHelper.getSamsungStoreUri("com.adobe.reader");
+                                    StoreHelper.openStoreLink(
                                             context, sQuery,
                                             "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                 } else
                                 {
-                                    StoreHelper.openStoreUrl(
+                                    StoreHelper.openStoreLink(
                                             context, "market://details?id=com.adobe.reader",
                                             "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id)
                             {
                                 // Dismisses without opening any store.
@@ -155,7 +155,7 @@ public class Pdf37947
                             }
                         });
 
-                builder.c().show();
+                builder.create().show();
             } catch (ActivityNotFoundException goog_ex) {
                 // Shown when launching the store prompt raises ActivityNotFoundException.
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
