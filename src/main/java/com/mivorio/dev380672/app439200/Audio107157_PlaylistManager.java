@@ -203,7 +203,7 @@ public class Audio107157_PlaylistManager extends IntentService {
                         response.addCategory(Intent.CATEGORY_DEFAULT);
                         response.putExtra(EXTRA_STATUS, status.name());
                         response.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(response);
+                        broadcastManager.sendBroadcast(response);
                     } else {
                         if (playlist != null) {
                             Intent response = new Intent();
@@ -212,7 +212,7 @@ public class Audio107157_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             response.putExtra(EXTRA_FILENAME, fileName);
                             response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(response);
+                            broadcastManager.sendBroadcast(response);
                         }
                     }
                 }
@@ -271,9 +271,7 @@ public class Audio107157_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else  {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The seed playlist is passed here, not the expanded one, which only
-                        // becomes current afterwards.
-                        AudioService.onPlaylistExpanded(seedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent response = new Intent();
@@ -281,7 +279,7 @@ public class Audio107157_PlaylistManager extends IntentService {
                             response.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(response);
+                            broadcastManager.sendBroadcast(response);
                         }
                         if (saveAfter) {
                             savePlaylist(playlist, fileName);
@@ -380,7 +378,7 @@ public class Audio107157_PlaylistManager extends IntentService {
         response.setAction(BROADCAST_PLAYLIST_SAVED);
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(response);
+        broadcastManager.sendBroadcast(response);
     }
 
     /**
@@ -398,6 +396,6 @@ public class Audio107157_PlaylistManager extends IntentService {
         if (playlistId != null) {
             response.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(response);
+        broadcastManager.sendBroadcast(response);
     }
 }

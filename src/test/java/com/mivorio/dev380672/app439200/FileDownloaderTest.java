@@ -4,14 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +15,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,7 +37,7 @@ public class FileDownloaderTest {
     private final AtomicInteger requests = new AtomicInteger();
     private final CountDownLatch releaseSlow = new CountDownLatch(1);
     private final byte[] body = new byte[300 * 1024];
-    private final List<Intent> received = new ArrayList<>();
+    private BroadcastRecorder broadcasts;
     private FileDownloader service;
     private File dir;
 
@@ -79,17 +72,7 @@ public class FileDownloaderTest {
         server.start();
         dir = RuntimeEnvironment.getApplication().getFilesDir();
 
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
-            filter.addAction(BROADCAST + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        broadcasts = new BroadcastRecorder(BROADCAST, "DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR");
         service = Robolectric.buildService(FileDownloader.class).create().get();
     }
 
@@ -107,47 +90,25 @@ public class FileDownloaderTest {
         return new Intent().putExtra(PREFIX + "extra.FROM_URI", fromUri).putExtra(PREFIX + "extra.TO_PATH", toPath);
     }
 
-    /** Waits until a broadcast of the given kind arrives, and returns it. */
-    private Intent await(String action) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : received) {
-                if (intent.getAction().equals(BROADCAST + action)) {
-                    return intent;
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + action + " among " + actions());
-    }
-
-    private List<String> actions() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : received) {
-            actions.add(intent.getAction().substring(BROADCAST.length()));
-        }
-        return actions;
-    }
-
     @Test
     public void downloadsAServedFileWithProgressAndNamesItFromTheUrlForADirectory() throws Exception {
         File target = new File(dir, "first.bin");
         service.onStartCommand(download(url("/files/data.bin"), target.getPath()), 0, 1);
 
-        Intent downloaded = await("DOWNLOADED");
-        int last = received.size() - 1;
-        assertEquals("DOWNLOADING", actions().get(0));
-        assertEquals("PROGRESS", actions().get(last - 1));
-        assertEquals(body.length, received.get(last - 1).getLongExtra(PREFIX + "extra.TOTAL_BYTES", 0));
-        assertEquals(body.length, received.get(last - 1).getLongExtra(PREFIX + "extra.PROGRESS_BYTES", 0));
-        assertEquals("DOWNLOADED", actions().get(last));
+        Intent downloaded = broadcasts.await("DOWNLOADED");
+        int last = broadcasts.received.size() - 1;
+        assertEquals("DOWNLOADING", broadcasts.actions().get(0));
+        assertEquals("PROGRESS", broadcasts.actions().get(last - 1));
+        assertEquals(body.length, broadcasts.received.get(last - 1).getLongExtra(PREFIX + "extra.TOTAL_BYTES", 0));
+        assertEquals(body.length, broadcasts.received.get(last - 1).getLongExtra(PREFIX + "extra.PROGRESS_BYTES", 0));
+        assertEquals("DOWNLOADED", broadcasts.actions().get(last));
         assertEquals(target.getAbsolutePath(), downloaded.getStringExtra(PREFIX + "extra.TO_PATH"));
         assertArrayEquals(body, Files.readAllBytes(target.toPath()));
 
-        received.clear();
+        broadcasts.received.clear();
         service.onStartCommand(download(url("/files/second.bin"), dir.getPath()), 0, 2);
         File named = new File(dir, "second.bin");
-        assertEquals(named.getAbsolutePath(), await("DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertEquals(named.getAbsolutePath(), broadcasts.await("DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertArrayEquals(body, Files.readAllBytes(named.toPath()));
     }
 
@@ -158,7 +119,7 @@ public class FileDownloaderTest {
         service.onStartCommand(download(url("/files/data.bin"), target.getPath())
                 .putExtra(PREFIX + "extra.OVERWRITE", false), 0, 1);
 
-        assertEquals(target.getAbsolutePath(), await("DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertEquals(target.getAbsolutePath(), broadcasts.await("DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertEquals(0, requests.get());
         assertArrayEquals(new byte[] {42}, Files.readAllBytes(target.toPath()));
     }
@@ -167,32 +128,32 @@ public class FileDownloaderTest {
     public void missingParametersAFailedStatusAndAnUnacceptableTypeAreErrors() throws Exception {
         service.onStartCommand(new Intent().putExtra(PREFIX + "extra.TO_PATH", dir.getPath()), 0, 1);
         assertEquals(service.getString(R.string.error_invalid_parameters),
-                await("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+                broadcasts.await("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
 
-        received.clear();
+        broadcasts.received.clear();
         service.onStartCommand(download(url("/missing.bin"), new File(dir, "missing.bin").getPath()), 0, 2);
-        assertTrue(await("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("404"));
+        assertTrue(broadcasts.await("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("404"));
 
-        received.clear();
+        broadcasts.received.clear();
         Intent page = download(url("/files/page.html"), new File(dir, "page.html").getPath());
         page.putStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
         service.onStartCommand(page, 0, 3);
-        assertTrue(await("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
-        assertFalse(actions().contains("DOWNLOADED"));
+        assertTrue(broadcasts.await("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertFalse(broadcasts.actions().contains("DOWNLOADED"));
     }
 
     @Test
     public void cancellingTheRunningUriStopsTheDownload() throws Exception {
         String uri = url("/slow/big.bin");
         service.onStartCommand(download(uri, new File(dir, "big.bin").getPath()), 0, 1);
-        await("PROGRESS");
+        broadcasts.await("PROGRESS");
 
         service.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL")
                 .putExtra(PREFIX + "extra.FROM_URI", uri), 0, 2);
         releaseSlow.countDown();
 
-        assertEquals(uri, await("CANCELLED").getStringExtra(PREFIX + "extra.FROM_URI"));
-        await("ERROR"); // the queued cancel intent itself, which has no TO_PATH
-        assertFalse(actions().contains("DOWNLOADED"));
+        assertEquals(uri, broadcasts.await("CANCELLED").getStringExtra(PREFIX + "extra.FROM_URI"));
+        broadcasts.await("ERROR"); // the queued cancel intent itself, which has no TO_PATH
+        assertFalse(broadcasts.actions().contains("DOWNLOADED"));
     }
 }

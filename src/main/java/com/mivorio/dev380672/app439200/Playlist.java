@@ -1,0 +1,199 @@
+package com.mivorio.dev380672.app439200;
+
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A playlist of audio tracks, with the cache that saves it to and loads it from the app's files
+ * dir, and the expander that builds its tracks from resource arrays.
+ */
+class Playlist {
+
+    static class Track {
+        String file;
+        String title;
+        String description;
+        String type;
+    }
+
+    String id;
+    String title;
+    String description;
+    String imageUrl;
+    String author;
+    String copyright;
+    final List<Track> tracks = new ArrayList<>();
+
+    private Playlist() {
+    }
+
+    Playlist(PlaylistCache cache, Context context) {
+        this(cache.playlist);
+    }
+
+    private Playlist(Playlist other) {
+        id = other.id;
+        title = other.title;
+        description = other.description;
+        imageUrl = other.imageUrl;
+        author = other.author;
+        copyright = other.copyright;
+        tracks.addAll(other.tracks);
+    }
+
+    /**
+     * Saves a playlist to, or loads one from, a JSON file in the app's files dir.
+     */
+    static class PlaylistCache {
+
+        enum CacheState { PENDING, RUNNING, CANCELLED, FAILED, FINISHED }
+
+        volatile CacheState state = CacheState.PENDING;
+        /** When the file was saved, in milliseconds since the epoch. */
+        long timestamp;
+        private Playlist playlist;
+
+        PlaylistCache() {
+        }
+
+        PlaylistCache(Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        boolean isCancelled() {
+            return state == CacheState.CANCELLED;
+        }
+
+        void load(Context context, String fileName) throws IOException {
+            state = CacheState.RUNNING;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = context.openFileInput(fileName)) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    bytes.write(buffer, 0, read);
+                }
+            }
+            try {
+                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                Playlist loaded = new Playlist();
+                loaded.id = json.optString("id", null);
+                loaded.title = json.optString("title", null);
+                loaded.description = json.optString("description", null);
+                loaded.imageUrl = json.optString("imageUrl", null);
+                loaded.author = json.optString("author", null);
+                loaded.copyright = json.optString("copyright", null);
+                JSONArray tracks = json.getJSONArray("tracks");
+                for (int i = 0; i < tracks.length(); i++) {
+                    JSONObject item = tracks.getJSONObject(i);
+                    Track track = new Track();
+                    track.file = item.optString("file", null);
+                    track.title = item.optString("title", null);
+                    track.description = item.optString("description", null);
+                    track.type = item.optString("type", null);
+                    loaded.tracks.add(track);
+                }
+                timestamp = json.getLong("timestamp");
+                playlist = loaded;
+            } catch (JSONException e) {
+                state = CacheState.FAILED;
+                throw new IOException("Unreadable playlist " + fileName, e);
+            }
+            if (state == CacheState.RUNNING) {
+                state = CacheState.FINISHED;
+            }
+        }
+
+        void save(Context context, String fileName) throws IOException {
+            state = CacheState.RUNNING;
+            timestamp = System.currentTimeMillis();
+            try {
+                JSONArray tracks = new JSONArray();
+                for (Track track : playlist.tracks) {
+                    tracks.put(new JSONObject().put("file", track.file).put("title", track.title)
+                            .put("description", track.description).put("type", track.type));
+                }
+                JSONObject json = new JSONObject().put("timestamp", timestamp).put("id", playlist.id)
+                        .put("title", playlist.title).put("description", playlist.description)
+                        .put("imageUrl", playlist.imageUrl).put("author", playlist.author)
+                        .put("copyright", playlist.copyright).put("tracks", tracks);
+                try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                    out.write(json.toString().getBytes("UTF-8"));
+                }
+            } catch (JSONException e) {
+                state = CacheState.FAILED;
+                throw new IOException("Cannot write playlist " + fileName, e);
+            }
+            state = CacheState.FINISHED;
+        }
+    }
+
+    /**
+     * Builds a playlist with one track per file, taking each track's title, description and type
+     * from the arrays at the same index.
+     */
+    static class PlaylistExpander {
+
+        enum ExpandState { PENDING, RUNNING, CANCELLED, FINISHED }
+
+        volatile ExpandState state = ExpandState.PENDING;
+        String description;
+        String imageUrl;
+        String author;
+        String copyright;
+        private final String id;
+        private final String title;
+        private Playlist playlist;
+
+        PlaylistExpander(String id, String title) {
+            this.id = id;
+            this.title = title;
+        }
+
+        void cancel() {
+            state = ExpandState.CANCELLED;
+        }
+
+        boolean isCancelled() {
+            return state == ExpandState.CANCELLED;
+        }
+
+        PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+            state = ExpandState.RUNNING;
+            Playlist expanded = new Playlist();
+            expanded.id = id;
+            expanded.title = title;
+            expanded.description = description;
+            expanded.imageUrl = imageUrl;
+            expanded.author = author;
+            expanded.copyright = copyright;
+            for (int i = 0; i < files.length && !isCancelled(); i++) {
+                Track track = new Track();
+                track.file = files[i];
+                track.title = titles[i];
+                track.description = descriptions[i];
+                track.type = types[i];
+                expanded.tracks.add(track);
+            }
+            if (!isCancelled()) {
+                playlist = expanded;
+                state = ExpandState.FINISHED;
+            }
+            return this;
+        }
+
+        Playlist getPlaylist() {
+            return playlist;
+        }
+    }
+}
