@@ -480,6 +480,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // let's register for broadcasts from FileDownloader
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. On older versions, the channel id
         // given to the builder is not used.

@@ -13,8 +13,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Records the app's local broadcasts whose actions start with a prefix, in order. */
+/**
+ * Records the app's local broadcasts whose actions start with a prefix, in order. Make it before
+ * the services under test: it starts a new LocalBroadcastManager, so that receivers left by
+ * earlier tests in the same sandbox hear nothing.
+ */
 final class BroadcastRecorder extends BroadcastReceiver {
 
     final List<Intent> received = new ArrayList<>();
@@ -22,6 +27,7 @@ final class BroadcastRecorder extends BroadcastReceiver {
 
     BroadcastRecorder(String prefix, String... actions) {
         this.prefix = prefix;
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(prefix + action);

@@ -34,9 +34,9 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         Audio107157_PlaylistManager.setCurrentPlaylist(null);
-        service = Robolectric.buildService(Audio107157_PlaylistManager.class).create().get();
         broadcasts = new BroadcastRecorder(PREFIX + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
                 "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
+        service = Robolectric.buildService(Audio107157_PlaylistManager.class).create().get();
     }
 
     private void send(Intent intent) {
