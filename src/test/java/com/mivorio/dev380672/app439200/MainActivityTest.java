@@ -141,8 +141,9 @@ public class MainActivityTest {
         web.addDataScheme("https");
         installActivity("org.example.browser", web);
 
-        StoreHelper.openStoreLink(activity, "market://details?id=com.adobe.reader",
-                "https://play.google.com/store/apps/details?id=com.adobe.reader");
+        tap(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("https://play.google.com/store/apps/details?id=com.adobe.reader",
                 application.getNextStartedActivity().getData().toString());
