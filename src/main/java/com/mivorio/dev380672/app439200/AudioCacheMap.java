@@ -8,11 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -185,16 +182,9 @@ class AudioCacheMap {
 
     /** Reads a map saved with {@link #save} from the app's files dir. */
     static AudioCacheMap load(Context context, String filename) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = context.openFileInput(filename)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, read);
-            }
-        }
+        String text = AppFiles.read(context, filename);
         try {
-            JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+            JSONObject json = new JSONObject(text);
             AudioCacheMap map = new AudioCacheMap(json.getInt("size"), null);
             JSONArray array = json.getJSONArray("items");
             for (int i = 0; i < array.length(); i++) {
@@ -229,8 +219,6 @@ class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException("Cannot write audio cache " + filename, e);
         }
-        try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
+        AppFiles.write(context, filename, json);
     }
 }

@@ -6,10 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,10 +35,7 @@ class Playlist {
     }
 
     Playlist(PlaylistCache cache, Context context) {
-        this(cache.playlist);
-    }
-
-    private Playlist(Playlist other) {
+        Playlist other = cache.playlist;
         id = other.id;
         title = other.title;
         description = other.description;
@@ -76,16 +70,9 @@ class Playlist {
 
         void load(Context context, String fileName) throws IOException {
             state = CacheState.RUNNING;
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = context.openFileInput(fileName)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, read);
-                }
-            }
+            String text = AppFiles.read(context, fileName);
             try {
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(text);
                 Playlist loaded = new Playlist();
                 loaded.id = json.optString("id", null);
                 loaded.title = json.optString("title", null);
@@ -127,9 +114,7 @@ class Playlist {
                         .put("title", playlist.title).put("description", playlist.description)
                         .put("imageUrl", playlist.imageUrl).put("author", playlist.author)
                         .put("copyright", playlist.copyright).put("tracks", tracks);
-                try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
-                    out.write(json.toString().getBytes("UTF-8"));
-                }
+                AppFiles.write(context, fileName, json.toString());
             } catch (JSONException e) {
                 state = CacheState.FAILED;
                 throw new IOException("Cannot write playlist " + fileName, e);
