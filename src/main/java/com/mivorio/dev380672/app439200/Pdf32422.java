@@ -133,6 +133,7 @@ public class Pdf32422 {
         // Pins the intent to a single package; if that package is missing, the catch below offers
         // a store page instead.
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -187,7 +188,7 @@ public class Pdf32422 {
     public void runIntent(Context context) {
     String fileName = context.getApplicationContext().getResources().getString(R.string.Pdf32422_pdf);
 
-	if(fileName == "") return;
+	if(fileName.isEmpty()) return;
 
     if(!createActivityFolder(context)){
     	return;

@@ -126,6 +126,7 @@ public class Pdf32716 {
         // Built from the base intent, so no read-permission flag is added here.
         Intent intentForView = getBasePDFIntent(providerFileUri);
         intentForView.setPackage("com.adobe.reader");
+        intentForView.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intentForView);
         } catch (ActivityNotFoundException e) {

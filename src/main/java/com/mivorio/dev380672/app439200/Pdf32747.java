@@ -138,6 +138,7 @@ public class Pdf32747 {
         Intent pdfViewIntent = getBasePDFIntent(uri);
         // Limits the intent to that one package, so startActivity fails when it is not installed.
         pdfViewIntent.setPackage("com.adobe.reader");
+        pdfViewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
         	

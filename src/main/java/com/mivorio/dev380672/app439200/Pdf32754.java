@@ -120,6 +120,7 @@ public class Pdf32754 {
         if ((context != null) || (data != null)) {
             final Intent intent = getBasePDFIntent(data);
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 // Throws ActivityNotFoundException when the named package is not installed. That
                 // case falls through to a dialog offering to install it.

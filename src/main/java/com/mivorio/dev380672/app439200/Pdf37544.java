@@ -93,6 +93,7 @@ public class Pdf37544  {
 			// Pinning one package makes startActivity throw ActivityNotFoundException when it is
 			// absent, which leads to the install prompt below.
 			intent.setPackage("com.adobe.reader");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try {
 				context.startActivity(intent);
 			} catch (ActivityNotFoundException exception) {

@@ -87,6 +87,7 @@ public class Pdf37588 {
     	
         Intent adobeIntent = getBasePDFIntent(uriPath);
         adobeIntent.setPackage("com.adobe.reader");
+        adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // Throws ActivityNotFoundException when that package is not installed or cannot handle the
         // intent.

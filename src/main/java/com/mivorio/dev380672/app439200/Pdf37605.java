@@ -124,6 +124,7 @@ public class Pdf37605 {
         // Pins the intent to one package. startActivity then throws ActivityNotFoundException if
         // that package is not installed.
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
             context.startActivity(intent);

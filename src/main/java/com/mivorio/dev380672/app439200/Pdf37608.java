@@ -128,6 +128,7 @@ public class Pdf37608 {
 
         final Intent intent = getBasePDFIntent(uri);
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             // Throws ActivityNotFoundException when no activity in that package handles the
             // intent.

@@ -118,6 +118,7 @@ public class Pdf37614 {
 		Intent intent = getBasePDFIntent(uri);
 		String packageName = "com.adobe.reader";
 		intent.setPackage(packageName);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {

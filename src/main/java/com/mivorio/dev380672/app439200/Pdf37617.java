@@ -116,6 +116,7 @@ public class Pdf37617 {
       try {
          Intent intent = getBasePDFIntent(uri);
          intent.setPackage("com.adobe.reader");
+         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             context.startActivity(intent);
             } catch(ActivityNotFoundException adobeNotInstalledException) {

@@ -158,6 +158,7 @@ public class Pdf37793 {
 		// Restricts resolution to this one package. If it is not installed, startActivity throws
 		// ActivityNotFoundException.
 		intent.setPackage("com.adobe.reader");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e){

@@ -119,6 +119,7 @@ public class Pdf37794 {
         // Restricts resolution to this one package, so startActivity throws
         // ActivityNotFoundException when it is not installed.
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
             context.startActivity(intent);

@@ -113,6 +113,7 @@ public class Pdf37807 {
         // Limits the intent to this one package, so ActivityNotFoundException is thrown when that
         // package is not installed.
         pdfIntent.setPackage("com.adobe.reader");
+        pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(pdfIntent);
         } catch (ActivityNotFoundException ae) {

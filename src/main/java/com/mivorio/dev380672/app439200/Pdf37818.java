@@ -130,6 +130,7 @@ public class Pdf37818 {
 		// Limits resolution to one package; if it is absent, startActivity throws and the dialog
 		// below is shown.
 		pdfIntent.setPackage("com.adobe.reader");			
+		pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			ctx.startActivity(pdfIntent);
 		} catch(ActivityNotFoundException e) {

@@ -147,6 +147,7 @@ public class Pdf37835 {
 		// Restricting to one package makes startActivity throw ActivityNotFoundException when that
 		// app is absent, which leads to the install prompt below.
 		adobeIntent.setPackage("com.adobe.reader");
+		adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		try {
 

@@ -126,6 +126,7 @@ public class Pdf37839 {
         // Limits resolution to that one package, so startActivity throws ActivityNotFoundException
         // when it is not installed.
         adobeReaderIntent.setPackage("com.adobe.reader");
+        adobeReaderIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(adobeReaderIntent);
         }

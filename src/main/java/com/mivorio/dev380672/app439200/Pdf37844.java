@@ -118,6 +118,7 @@ public class Pdf37844 {
 
 		Intent adobeIntent = getBasePDFIntent(uri);
 		adobeIntent.setPackage("com.adobe.reader");
+		adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			ctx.startActivity(adobeIntent);
 		} catch (android.content.ActivityNotFoundException ex) {

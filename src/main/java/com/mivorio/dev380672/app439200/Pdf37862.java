@@ -166,6 +166,7 @@ public class Pdf37862 {
         // absent, which leads to the install prompt below.
         Intent intent = getBasePDFIntent(uri);
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -135,6 +135,7 @@ public class Pdf37865 {
         // Setting a package restricts resolution to that app, so no chooser appears.
         Intent sPdfIntent = getBasePDFIntent(uri);
         sPdfIntent.setPackage("com.adobe.reader");
+        sPdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(sPdfIntent);
         } catch (ActivityNotFoundException e) {

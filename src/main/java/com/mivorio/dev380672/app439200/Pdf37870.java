@@ -96,6 +96,7 @@ public class Pdf37870 {
          // Restricts the launch to that one package; if it is not installed, startActivity throws
          // and the install prompt is shown instead.
          localIntent.setPackage("com.adobe.reader");
+         localIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
          try {
              paramContext.startActivity(localIntent);
          } catch (ActivityNotFoundException localActivityNotFoundException) {

@@ -142,6 +142,7 @@ public class Pdf37871 {
         // Restricts resolution to the com.adobe.reader package. startActivity throws
         // ActivityNotFoundException when that package is not installed.
         adobeIntent.setPackage("com.adobe.reader");
+        adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(adobeIntent);
         } catch (ActivityNotFoundException ex) {

@@ -154,6 +154,7 @@ public class Pdf37887
         // When that package is not installed, startActivity throws ActivityNotFoundException and
         // the install dialog below is shown.
         adobeIntent.setPackage("com.adobe.reader"); //Make sure it is Adobe Reader that opens
+        adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try
         {
             context.startActivity(adobeIntent);

@@ -192,9 +192,10 @@ public class Pdf37895 {
             
         Intent pdfIntent = getBasePDFIntent(uri); 
         // Pinning the package means only that app can take the intent. If it is not installed,
-        // startActivity throws ActivityNotFoundException and the install prompt is shown. This
-        // intent carries no read grant flag.
+        // startActivity throws ActivityNotFoundException and the install prompt is shown. The
+        // read grant is added after it.
         pdfIntent.setPackage(packageName);
+        pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {             
             context.startActivity(pdfIntent); 

@@ -135,6 +135,7 @@ public class Pdf37899 {
             // Limits the intent to one package. If that package is absent, startActivity throws
             // ActivityNotFoundException, which is handled below.
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {

@@ -128,6 +128,7 @@ public class Pdf37911 {
             // ActivityNotFoundException when that package is absent. That exception drives the
             // store dialog below.
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {

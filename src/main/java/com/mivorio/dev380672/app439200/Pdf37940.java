@@ -163,6 +163,7 @@ public class Pdf37940 {
             // ActivityNotFoundException when that app is absent, which leads to the install
             // prompt.
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
                 context.startActivity(intent);

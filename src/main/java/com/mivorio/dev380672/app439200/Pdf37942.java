@@ -46,6 +46,7 @@ public class Pdf37942 {
 		if (con != null || data != null) {
 			Intent pdfIntent = getBasePDFIntent(data);
 			pdfIntent.setPackage("com.adobe.reader");
+			pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			final Context context = con;
 

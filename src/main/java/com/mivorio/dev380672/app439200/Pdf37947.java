@@ -119,6 +119,7 @@ public class Pdf37947
 
         Intent intent = getBasePDFIntent(uri);
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException ex) {

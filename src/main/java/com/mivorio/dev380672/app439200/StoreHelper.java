@@ -5,10 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.widget.Toast;
 
 /**
  * Tells which app store serves this device and opens store links, falling back to the web page
- * when no store app takes the link.
+ * when no store app takes the link, and to a short message when nothing takes either.
  */
 public class StoreHelper {
 
@@ -28,7 +29,11 @@ public class StoreHelper {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUri)));
         } catch (ActivityNotFoundException e) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl)));
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl)));
+            } catch (ActivityNotFoundException noBrowser) {
+                Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

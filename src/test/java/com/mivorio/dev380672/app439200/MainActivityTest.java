@@ -99,6 +99,18 @@ public class MainActivityTest {
         }
     }
 
+    @Test
+    public void whenTheQueryFindsNoViewerTheAdobeReaderStillGetsReadAccess() {
+        application.checkActivities(false); // started as if installed but hidden from the query
+        int count = list.getAdapter().getItemCount();
+        for (int position = 0; position < count; position++) {
+            String document = tap(position);
+            Intent started = application.getNextStartedActivity();
+            assertEquals(document, "com.adobe.reader", started.getPackage());
+            assertTrue(document, (started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        }
+    }
+
     private void assertStoreDialogOpens(String expectedLink) {
         int count = list.getAdapter().getItemCount();
         for (int position = 0; position < count; position++) {
@@ -152,7 +164,11 @@ public class MainActivityTest {
     @Test
     public void destroyingTheActivityDetachesTheListAndDropsItsAdapter() {
         assertNotNull(list.getAdapter());
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertTrue(list.getChildCount() > 0);
         controller.pause().stop().destroy();
         assertNull(list.getAdapter());
+        assertEquals(0, list.getRecycledViewPool().getRecycledViewCount(0));
     }
 }
