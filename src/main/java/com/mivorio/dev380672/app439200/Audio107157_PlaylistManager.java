@@ -330,6 +330,8 @@ public class Audio107157_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(output);
                     }
+                } else if (playlistCache.state == Playlist.PlaylistCache.CacheState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // A missing file gets its own status. It is caught before IOException, which is

@@ -32,6 +32,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private NotificationManager notificationManager;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private NotificationCompat.Builder notificationBuilder;
     private Set<String> pendingDownloads;
     private String loadingFilename;
@@ -246,9 +247,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.mivorio.dev380672.app439200.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev380672.app439200.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime is set only on success. A cancelled or failed save leaves
+                    // lastSaveTime is set only on success, to when that save started, so changes
+                    // made while it ran stay unsaved. A cancelled or failed save leaves
                     // hasUnsavedChanges true, so the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load deferred with pendingLoad starts only after the save ends, so the two
@@ -618,10 +620,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * A request to load the file already being loaded is ignored. An empty or null filename is
-     * also ignored.
+     * also ignored. A load of the file being saved waits in pendingLoad until that save ends.
      */
     final void startLoading(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
+            if (filename.equals(savingFilename)) {
+                pendingLoad = filename;
+                return;
+            }
             Intent loaderIntent = new Intent(this, com.mivorio.dev380672.app439200.AudioCacheLoader.class);
             loaderIntent.putExtra("com.mivorio.dev380672.app439200.extra.FILENAME", filename);
             loadingFilename = filename;
@@ -643,6 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             AudioCacheService.putCacheMap(filename, map);
             saverIntent.putExtra("com.mivorio.dev380672.app439200.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -865,10 +872,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // it, and the counter is not raised again.
         if (isPending(key))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (cache != null && key != null && key.length() > 0) {
             // A cache record can outlive its file, so the file on disk is checked before the item
             // is reported as already cached.
@@ -882,6 +885,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             if (ConnectivityChecker.isAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 cache.setItemState(key, CacheItem.CacheItemState.QUEUED);
                 // The cache directory is created before the downloader starts, so the target
                 // path's parent exists when writing begins.

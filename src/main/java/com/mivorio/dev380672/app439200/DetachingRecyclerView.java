@@ -27,8 +27,8 @@ public class DetachingRecyclerView extends RecyclerView {
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Passing true lets the recycler keep existing views when possible; with a null adapter
-        // the pooled views are dropped so they no longer hold onto the detached hierarchy.
-        swapAdapter(null, true);
+        // setAdapter treats the null adapter as incompatible, so the pooled views are dropped and
+        // no longer hold onto the detached hierarchy.
+        setAdapter(null);
     }
 }

@@ -46,9 +46,9 @@ public class FileDownloader extends IntentService {
 
 		/**
 		 * Set from the service thread on cancel or destroy while the download runs on the worker
-		 * thread, so this plain field is read without any ordering guarantee.
+		 * thread, so it is volatile.
 		 */
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private Intent originalIntent;
 
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.mivorio.dev380672.app439200.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 		intent.putExtra("com.mivorio.dev380672.app439200.extra.FROM_URI", fromUri);
 		broadcaster.sendBroadcast(intent);
@@ -143,7 +143,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.mivorio.dev380672.app439200.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		}
 		intent.putExtra("com.mivorio.dev380672.app439200.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev380672.app439200.extra.ERROR_MESSAGE", errorMessage);
@@ -168,6 +168,8 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 
+		// A cancel applies to one download, so each request starts uncancelled.
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev380672.app439200.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev380672.app439200.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.mivorio.dev380672.app439200.extra.TO_PATH");
@@ -212,14 +214,17 @@ public class FileDownloader extends IntentService {
 				// request of the same URI is ignored.
 				boolean sameRequest = (ts == 0) || (timestamp == 0) || (ts >= timestamp);
 
-				// A null URI cancels whatever is running; an empty one cancels nothing.
+				// A null URI cancels whatever is running and stops the service, dropping queued
+				// downloads; an empty one cancels nothing. A matching URI cancels only its download.
 				if ((uri == null) || ((uri.length() > 0) && (uri.equals(fromUri)) && sameRequest)) {
 					cancelled = true;
 					if (progress != null) {
 						progress.cancelled = true; 
 					}
 					broadcastCancelled(fromUri, intent);
-					stopSelf();
+					if (uri == null) {
+						stopSelf();
+					}
 				}
 			}
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,7 @@ public class AudioCacheServiceTest {
         service.onStartCommand(action("DOWNLOAD", key), 0, 2);
         assertEquals(file.getPath(), broadcasts.await("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertTrue(runStartedServices().isEmpty());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -138,6 +140,7 @@ public class AudioCacheServiceTest {
 
         assertFalse(service.download(url("song.mp3"), false, false, null));
         assertFalse(runStartedServices().contains("FileDownloader"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -179,6 +182,33 @@ public class AudioCacheServiceTest {
         assertEquals(40, item.progress);
         assertTrue(item.pinned);
         assertEquals("song.mp3", fresh.getItemFileName(key));
+    }
+
+    private String nextStartedService() {
+        return shadowOf(application).getNextStartedService().getComponent().getClassName();
+    }
+
+    @Test
+    public void whileACacheFileIsSavedItsLoadWaitsAndNewChangesStayUnsaved() throws Exception {
+        String key = url("song.mp3");
+        service.setItemState(key, CacheItem.CacheItemState.QUEUED);
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE")
+                .putExtra(PREFIX + "extra.FILENAME", "cache.json"), 0, 1);
+        Intent saver = shadowOf(application).getNextStartedService();
+        Thread.sleep(5);
+        service.setItemState(key, CacheItem.CacheItemState.DOWNLOADING);
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.LOAD_CACHE")
+                .putExtra(PREFIX + "extra.FILENAME", "cache.json"), 0, 2);
+        assertNull(shadowOf(application).peekNextStartedService());
+
+        Robolectric.buildService(AudioCacheSaver.class, saver).create().startCommand(0, 1);
+        broadcasts.await("SAVED");
+        assertEquals(AudioCacheLoader.class.getName(), nextStartedService());
+
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE")
+                .putExtra(PREFIX + "extra.FILENAME", "cache.json")
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 3);
+        assertEquals(AudioCacheSaver.class.getName(), nextStartedService());
     }
 
     @Test

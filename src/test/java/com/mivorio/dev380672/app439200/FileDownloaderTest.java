@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -15,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -143,17 +145,34 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancellingTheRunningUriStopsTheDownload() throws Exception {
+    public void cancellingTheRunningUriStopsTheDownloadAndTheQueueGoesOn() throws Exception {
+        String uri = url("/slow/big.bin");
+        service.onStartCommand(download(uri, new File(dir, "big.bin").getPath()), 0, 1);
+        File queued = new File(dir, "queued.bin");
+        service.onStartCommand(download(url("/files/queued.bin"), queued.getPath()), 0, 2);
+        broadcasts.await("PROGRESS");
+
+        service.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL")
+                .putExtra(PREFIX + "extra.FROM_URI", uri), 0, 3);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        releaseSlow.countDown();
+
+        assertEquals(uri, broadcasts.await("CANCELLED").getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertEquals(queued.getAbsolutePath(), broadcasts.await("DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
+        broadcasts.await("ERROR"); // the queued cancel intent itself, which has no TO_PATH
+        assertEquals(1, Collections.frequency(broadcasts.actions(), "DOWNLOADED"));
+    }
+
+    @Test
+    public void aCancelWithNoExtrasCancelsTheRunningDownloadAndStopsTheService() throws Exception {
         String uri = url("/slow/big.bin");
         service.onStartCommand(download(uri, new File(dir, "big.bin").getPath()), 0, 1);
         broadcasts.await("PROGRESS");
 
-        service.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL")
-                .putExtra(PREFIX + "extra.FROM_URI", uri), 0, 2);
+        service.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL"), 0, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
         releaseSlow.countDown();
 
         assertEquals(uri, broadcasts.await("CANCELLED").getStringExtra(PREFIX + "extra.FROM_URI"));
-        broadcasts.await("ERROR"); // the queued cancel intent itself, which has no TO_PATH
-        assertFalse(broadcasts.actions().contains("DOWNLOADED"));
     }
 }
