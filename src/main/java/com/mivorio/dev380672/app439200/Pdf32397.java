@@ -110,7 +110,7 @@ public class Pdf32397 {
     }
 
 
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri){
+    boolean isPDFReaderInstalled(Context context, Uri uri){
     
         boolean found = false;
         if (context != null) {
@@ -201,7 +201,7 @@ public class Pdf32397 {
     // this file, or getUriForFile throws IllegalArgumentException.
     Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app439200", file);
 
-    if(isMoreThanOnePDFReaderInstalled(context, uri)){
+    if(isPDFReaderInstalled(context, uri)){
         openUsingGenericViewer(context, uri);
     } else {
         openUsingAdobe(context, uri);

@@ -102,7 +102,7 @@ public class Pdf32716 {
      * True when at least one activity resolves the view intent. 65536 is MATCH_DEFAULT_ONLY, which
      * matches only activities that startActivity could launch with the DEFAULT category.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri providerFileUri) {
+    boolean isPDFReaderInstalled(Context context, Uri providerFileUri) {
         if (context != null) {
             Intent justBaseIntent = getBasePDFIntent(providerFileUri);
             PackageManager packageManager = context.getPackageManager();
@@ -193,7 +193,7 @@ public class Pdf32716 {
                     Uri providerFileUri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app439200", providerFile);
                     // Any matching viewer leads to the system pick; none leads to the package
                     // prompt.
-                    if (isMoreThanOnePDFReaderInstalled(context, providerFileUri)) {
+                    if (isPDFReaderInstalled(context, providerFileUri)) {
                         openUsingGenericViewer(context, providerFileUri);
                     } else {
                         openUsingAdobe(context, providerFileUri);

@@ -43,7 +43,7 @@ public class Pdf32747 {
                 
                 // Despite the method's name, one matching reader is enough to take the generic
                 // path.
-                if(isMoreThanOnePDFReaderInstalled(context, uri)) {
+                if(isPDFReaderInstalled(context, uri)) {
                     
                     openUsingGenericViewer(context, uri);
                 } else {
@@ -111,7 +111,7 @@ public class Pdf32747 {
             return dir.mkdirs();
         }
     
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
     	
         if(context != null) {
         	

@@ -99,7 +99,7 @@ public class Pdf32758 {
         return intent;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri data) {
+    boolean isPDFReaderInstalled(Context context, Uri data) {
         if (context != null) {
             final Intent intent = getBasePDFIntent(data);
             final PackageManager manager = context.getPackageManager();
@@ -206,7 +206,7 @@ public class Pdf32758 {
 
         // The generic viewer is tried only when at least one activity resolves. Otherwise the code
         // goes straight to the package-specific launch.
-        if (this.isMoreThanOnePDFReaderInstalled(context, uri)) {
+        if (this.isPDFReaderInstalled(context, uri)) {
             this.openUsingGenericViewer(context, uri);
         } else {
             this.openUsingAdobe(context, uri);

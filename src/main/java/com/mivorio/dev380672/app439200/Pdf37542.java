@@ -74,7 +74,7 @@ public class Pdf37542  {
 		return pdfViewIntent;
 	}
 
-	boolean isMoreThanOnePDFReaderInstalled(Context currentActivity, Uri localFileUri) {
+	boolean isPDFReaderInstalled(Context currentActivity, Uri localFileUri) {
 		boolean installed = false;
 		if(currentActivity != null){
 			final Intent intent = getBasePDFIntent(localFileUri);			
@@ -158,7 +158,7 @@ public class Pdf37542  {
 
 		// Any matching viewer takes the generic path; with none, go straight to the single-package
 		// path.
-		if(isMoreThanOnePDFReaderInstalled(context,contentUri)){
+		if(isPDFReaderInstalled(context,contentUri)){
 			openUsingGenericViewer(context,contentUri);
 		}else{
 			openUsingAdobe(context,contentUri);

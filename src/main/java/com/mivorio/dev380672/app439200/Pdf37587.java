@@ -172,7 +172,7 @@ public class Pdf37587 {
      * Returns true when at least one default-category activity can view a PDF. A null context
      * gives false.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uriPath) {
+    boolean isPDFReaderInstalled(Context context, Uri uriPath) {
         boolean res = false;
 
         if (context != null) {
@@ -205,7 +205,7 @@ public class Pdf37587 {
             	// get Uri
                 Uri uriPath = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app439200", providerFile);
             	// open
-                if (isMoreThanOnePDFReaderInstalled(context, uriPath)) {
+                if (isPDFReaderInstalled(context, uriPath)) {
                     openUsingGenericViewer(context, uriPath);
                 } else {
                     openUsingAdobe(context, uriPath);

@@ -100,7 +100,7 @@ public class Pdf37605 {
     }
 
     // True as soon as any installed app can view the PDF.
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri content) {
+    boolean isPDFReaderInstalled(Context context, Uri content) {
         // Returns false when context is null or no activity matches. MATCH_DEFAULT_ONLY counts
         // only activities that accept CATEGORY_DEFAULT.
         boolean resolved = false;
@@ -207,7 +207,7 @@ public class Pdf37605 {
 
             // Any matching viewer selects the generic chooser path. Otherwise the package-targeted
             // path is used.
-            if (isMoreThanOnePDFReaderInstalled(context, pdfContentUri)) {
+            if (isPDFReaderInstalled(context, pdfContentUri)) {
                 openUsingGenericViewer(context, pdfContentUri);
             } else {
                 openUsingAdobe(context, pdfContentUri);

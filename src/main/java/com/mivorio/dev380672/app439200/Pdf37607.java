@@ -103,7 +103,7 @@ public class Pdf37607 {
         return intent;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         Intent intent = getBasePDFIntent(uri);
 
         if (context != null) {
@@ -195,7 +195,7 @@ public class Pdf37607 {
         // The authority must match a provider declared for this app; getUriForFile throws
         // IllegalArgumentException if the file is outside its configured paths.
         Uri contentUri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app439200", file);
-        if (isMoreThanOnePDFReaderInstalled(context, contentUri)) {
+        if (isPDFReaderInstalled(context, contentUri)) {
             openUsingGenericViewer(context, contentUri);
         } else {
             openUsingAdobe(context, contentUri);

@@ -95,7 +95,7 @@ public class Pdf37614 {
 	/**
 	 * True when at least one activity resolves the base intent; a null context gives false.
 	 */
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+	boolean isPDFReaderInstalled(Context context, Uri uri) {
 		boolean result = false;
 		if (context != null) {
 			Intent intent = getBasePDFIntent(uri);
@@ -179,8 +179,7 @@ public class Pdf37614 {
 		// The authority must match a FileProvider declared in the manifest and cover this file's
 		// path, otherwise getUriForFile throws IllegalArgumentException.
 		Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app439200", file);
-		boolean isMoreThanOnePDFReaderInstalled = isMoreThanOnePDFReaderInstalled(context, uri);
-		if (isMoreThanOnePDFReaderInstalled) {
+		if (isPDFReaderInstalled(context, uri)) {
 			openUsingGenericViewer(context, uri);
 		} else {
 			openUsingAdobe(context, uri);

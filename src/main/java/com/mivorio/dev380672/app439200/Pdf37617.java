@@ -91,7 +91,7 @@ public class Pdf37617 {
       return intent;
    }
 
-   boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+   boolean isPDFReaderInstalled(Context context, Uri uri) {
       if (context != null) {
          boolean result = false;
 
@@ -186,7 +186,7 @@ public class Pdf37617 {
                   // under a path that provider exposes. Otherwise getUriForFile throws
                   // IllegalArgumentException.
                   Uri fileUri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app439200", providerFile);
-                  if (isMoreThanOnePDFReaderInstalled(context, fileUri)){
+                  if (isPDFReaderInstalled(context, fileUri)){
                      openUsingGenericViewer(context, fileUri);
                   } else {
                      openUsingAdobe(context, fileUri);

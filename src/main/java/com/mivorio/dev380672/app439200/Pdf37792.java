@@ -127,13 +127,13 @@ public class Pdf37792 {
 	}
 
 	/**
-	 * <b>isMoreThanOnePDFReaderInstalled</b><br>
+	 * <b>isPDFReaderInstalled</b><br>
 	 * Checks whether any installed app can view the PDF.
 	 * @param Context context
 	 * @param Uri uri
 	 * @return boolean
 	 */
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri){
+	boolean isPDFReaderInstalled(Context context, Uri uri){
 		if (context != null){
 			// MATCH_DEFAULT_ONLY limits results to activities that accept CATEGORY_DEFAULT, which
 			// is how startActivity resolves implicit intents. A single match is enough to return
@@ -237,7 +237,7 @@ public class Pdf37792 {
 							file);				
 				// Uses the generic viewer when any PDF handler exists. Otherwise it goes straight
 				// to the package-targeted viewer and its store prompt.
-				if (isMoreThanOnePDFReaderInstalled(context, uri)){
+				if (isPDFReaderInstalled(context, uri)){
 					openUsingGenericViewer(context, uri);
 				} else {
 					openUsingAdobe(context, uri);

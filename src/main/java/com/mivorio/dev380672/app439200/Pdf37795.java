@@ -92,7 +92,7 @@ public class Pdf37795 {
         return target;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         if (context != null) {
             Intent viewBasePDFIntent = getBasePDFIntent(uri);
             PackageManager packageManager = context.getPackageManager();
@@ -197,7 +197,7 @@ public class Pdf37795 {
                 Uri downloaded_file = FileProvider.getUriForFile(
                         context, "com.mivorio.dev380672.app439200", pdfFile);
                 // This decides between any matching viewer and the fixed reader package.
-                if (isMoreThanOnePDFReaderInstalled(context, downloaded_file)) {
+                if (isPDFReaderInstalled(context, downloaded_file)) {
                     openUsingGenericViewer(context, downloaded_file);
                 } else {
                     openUsingAdobe(context, downloaded_file);

@@ -91,7 +91,7 @@ public class Pdf37807 {
      * Returns true when at least one activity handles the plain PDF view intent, and false when
      * context is null.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         boolean result = false;
 
         if (context != null) {
@@ -200,7 +200,7 @@ public class Pdf37807 {
         Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app439200", providerFile);
 
         // Use the generic viewer if any Pdf reader can handle the uri
-        if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+        if (isPDFReaderInstalled(context, uri)) {
             // This branch is taken when one or more readers match.
             openUsingGenericViewer(context, uri);
         } else {

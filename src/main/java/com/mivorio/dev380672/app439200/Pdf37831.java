@@ -106,7 +106,7 @@ public class Pdf37831 {
 		return pdfIntent;
 	}
     
-	boolean isMoreThanOnePDFReaderInstalled(final Context ctx, final Uri uri) {
+	boolean isPDFReaderInstalled(final Context ctx, final Uri uri) {
 		final boolean more = false;
 		
 		if (ctx != null) {
@@ -211,7 +211,7 @@ public class Pdf37831 {
 			// The authority must match the FileProvider declared for the app, or getUriForFile
 			// throws.
 			Uri uri = FileProvider.getUriForFile(ctx, "com.mivorio.dev380672.app439200", localFile);			
-			if (isMoreThanOnePDFReaderInstalled(ctx, uri)) {
+			if (isPDFReaderInstalled(ctx, uri)) {
 				openUsingGenericViewer(ctx, uri);
 			} else {
 				openUsingAdobe(ctx, uri);

@@ -116,7 +116,7 @@ public class Pdf37835 {
 		return intent;
 	}
 
-	boolean isMoreThanOnePDFReaderInstalled(final Context context, final Uri uri) {
+	boolean isPDFReaderInstalled(final Context context, final Uri uri) {
 
 		if (context != null) {
 
@@ -228,7 +228,7 @@ public class Pdf37835 {
 				// built.
 				Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app439200", pdfFile);
 
-				if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+				if (isPDFReaderInstalled(context, uri)) {
 
 					openUsingGenericViewer(context, uri);
 

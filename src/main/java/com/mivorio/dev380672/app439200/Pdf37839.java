@@ -106,7 +106,7 @@ public class Pdf37839 {
      * True when at least one activity accepts the PDF intent; always false for a null context.
      * MATCH_DEFAULT_ONLY counts only activities that declare CATEGORY_DEFAULT.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri pdfUri) {
+    boolean isPDFReaderInstalled(Context context, Uri pdfUri) {
         boolean result = false;
         if( context != null ) {
             Intent baseIntent = getBasePDFIntent(pdfUri);
@@ -208,7 +208,7 @@ public class Pdf37839 {
                     "com.mivorio.dev380672.app439200",
                     destinationFile);
             
-                if( isMoreThanOnePDFReaderInstalled(context, pdfUri) ) {
+                if( isPDFReaderInstalled(context, pdfUri) ) {
                     openUsingGenericViewer(context, pdfUri);
                 }
                 else {

@@ -96,7 +96,7 @@ public class Pdf37844 {
 	/**
 	 * True when at least one activity can handle a default-category PDF view intent.
 	 */
-	boolean isMoreThanOnePDFReaderInstalled(Context ctx, Uri uri) {
+	boolean isPDFReaderInstalled(Context ctx, Uri uri) {
 		if (ctx != null) {
 			Intent intent = getBasePDFIntent(uri);
 			PackageManager packageManager = ctx.getPackageManager();
@@ -196,7 +196,7 @@ public class Pdf37844 {
 				Uri uri = FileProvider.getUriForFile(ctx,
 						"com.mivorio.dev380672.app439200", pdf);
 
-				if (isMoreThanOnePDFReaderInstalled(ctx, uri)) {
+				if (isPDFReaderInstalled(ctx, uri)) {
 					openUsingGenericViewer(ctx, uri);
 				} else {
 					openUsingAdobe(ctx, uri);

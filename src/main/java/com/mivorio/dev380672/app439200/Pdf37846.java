@@ -51,7 +51,7 @@ public class Pdf37846 {
         Uri result = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app439200", privateFile);
         // True when at least one activity can view a PDF at this Uri. In that case a generic view
         // intent is tried, otherwise the fixed reader package is asked for directly.
-        if (isMoreThanOnePDFReaderInstalled(context, result)) {
+        if (isPDFReaderInstalled(context, result)) {
             openUsingGenericViewer(context, result);
         } else {
             openUsingAdobe(context, result);
@@ -119,7 +119,7 @@ public class Pdf37846 {
         return intent;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         boolean result = false;
         if (context != null) {
             Intent intent = getBasePDFIntent(uri);

@@ -110,17 +110,17 @@ public class Pdf37865 {
      * Returns true when at least one activity can handle a PDF view intent; false for a null
      * context.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
-        boolean isMoreThanOnePDFReaderInstalled = false;
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
+        boolean isPDFReaderInstalled = false;
         if (context != null) {
             Intent basePDFIntent = getBasePDFIntent(uri);
             PackageManager packageManager = context.getPackageManager();
             List<ResolveInfo> genericResolvedList = packageManager.queryIntentActivities(basePDFIntent, PackageManager.MATCH_DEFAULT_ONLY);
             if (genericResolvedList != null && !genericResolvedList.isEmpty()) {
-                isMoreThanOnePDFReaderInstalled = true;
+                isPDFReaderInstalled = true;
             }
         }
-        return isMoreThanOnePDFReaderInstalled;
+        return isPDFReaderInstalled;
     }
 
     /**
@@ -205,7 +205,7 @@ public class Pdf37865 {
                     // The authority must match the provider declared in the manifest, or
                     // getUriForFile throws.
                     Uri uri = FileProvider.getUriForFile(context, PROVIDER_AUTHORITY, directory);
-                    if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+                    if (isPDFReaderInstalled(context, uri)) {
                         openUsingGenericViewer(context, uri);
                     } else {
                         openUsingAdobe(context, uri);

@@ -139,7 +139,7 @@ public class Pdf37869 {
    }
 
     // True as soon as any installed app can view PDFs.
-    boolean isMoreThanOnePDFReaderInstalled(Context paramContext, Uri paramUri)
+    boolean isPDFReaderInstalled(Context paramContext, Uri paramUri)
    {
          if (paramContext != null)
          {
@@ -188,7 +188,7 @@ public class Pdf37869 {
              Uri localUri = FileProvider.getUriForFile(localContext, "com.mivorio.dev380672.app439200", localFile);
              // Any matching viewer selects the generic chooser path; only with none does the
              // Adobe-specific path run.
-             if (isMoreThanOnePDFReaderInstalled(localContext, localUri)) {
+             if (isPDFReaderInstalled(localContext, localUri)) {
                  openUsingGenericViewer(localContext, localUri);
              } else {
                  openUsingAdobe(localContext, localUri);

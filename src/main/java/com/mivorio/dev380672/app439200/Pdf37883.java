@@ -116,7 +116,7 @@ public class Pdf37883 {
     /**
      * Determines if at least one installed activity can view the PDF.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri fileUri) {
+    boolean isPDFReaderInstalled(Context context, Uri fileUri) {
         if (context != null) {
             Intent infoIntent = getBasePDFIntent(fileUri);
 
@@ -230,7 +230,7 @@ public class Pdf37883 {
         Uri fileUri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app439200", file);
         // If any viewer resolves, the generic intent is used. Otherwise the com.adobe.reader
         // package is targeted, which ends in the install dialog when it is absent.
-        if (isMoreThanOnePDFReaderInstalled(context, fileUri)) {
+        if (isPDFReaderInstalled(context, fileUri)) {
             openUsingGenericViewer(context, fileUri);
         } else {
             openUsingAdobe(context, fileUri);

@@ -124,7 +124,7 @@ public class Pdf37885
         return pdfIntent;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(final Context context, final Uri targetUri)
+    boolean isPDFReaderInstalled(final Context context, final Uri targetUri)
     {
         boolean result = false;
         if (context != null)
@@ -242,7 +242,7 @@ public class Pdf37885
                 // throws IllegalArgumentException for a file outside the provider's configured
                 // paths.
                 final Uri targetUri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app439200", file);
-                if (isMoreThanOnePDFReaderInstalled(context, targetUri))
+                if (isPDFReaderInstalled(context, targetUri))
                 {
 				openUsingGenericViewer(context, targetUri);
                 }

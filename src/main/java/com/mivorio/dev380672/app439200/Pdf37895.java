@@ -156,7 +156,7 @@ public class Pdf37895 {
      * true if there is at least one PDF reader, 
      * false otherwise. 
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) { 
+    boolean isPDFReaderInstalled(Context context, Uri uri) { 
         if (context != null) {
             Intent pdfIntent = getBasePDFIntent(uri);
             PackageManager packageManager = context.getPackageManager();
@@ -279,7 +279,7 @@ public class Pdf37895 {
 				
 					// When at least one PDF viewer matches, it gets the intent with the read
 					// grant. Otherwise the flow goes straight to the pinned-package path.
-					if (isMoreThanOnePDFReaderInstalled(context, uri)) { 
+					if (isPDFReaderInstalled(context, uri)) { 
 						openUsingGenericViewer(context, uri);
 					} else { 
 						openUsingAdobe(context, uri);

@@ -107,7 +107,7 @@ public class Pdf37897 {
     /**
      * Check if at least one pdf viewer is present
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         // Becomes true when even one matching activity exists, whatever the method name says.
         boolean result = false;
 
@@ -212,7 +212,7 @@ public class Pdf37897 {
 
         // Any matching viewer goes through the generic chooser path. With none, the single-package
         // path and its install prompt are used.
-        if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+        if (isPDFReaderInstalled(context, uri)) {
             openUsingGenericViewer(context, uri);
         } else {
             openUsingAdobe(context, uri);

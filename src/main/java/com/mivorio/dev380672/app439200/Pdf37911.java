@@ -108,7 +108,7 @@ public class Pdf37911 {
         return intent;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri data) {
+    boolean isPDFReaderInstalled(Context context, Uri data) {
         boolean pdfAppNotFound = false;
         if (context != null) {
             Intent intent = getBasePDFIntent(data);
@@ -196,7 +196,7 @@ public class Pdf37911 {
                     // the file must lie under a path that provider exposes. Otherwise
                     // getUriForFile throws IllegalArgumentException.
                     Uri data = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app439200", file);
-                    if (isMoreThanOnePDFReaderInstalled(context, data)) {
+                    if (isPDFReaderInstalled(context, data)) {
                         openUsingGenericViewer(context, data);
                     } else {
                         openUsingAdobe(context, data);

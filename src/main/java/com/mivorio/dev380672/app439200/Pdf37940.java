@@ -44,7 +44,7 @@ public class Pdf37940 {
                     // This check passes when at least one activity answers the plain view intent.
                     // In that case the generic viewer path runs; otherwise the fixed reader
                     // package is tried directly.
-                    if (isMoreThanOnePDFReaderInstalled(context,  relativePath))
+                    if (isPDFReaderInstalled(context,  relativePath))
                     {
                         openUsingGenericViewer(context,  relativePath);
 
@@ -138,7 +138,7 @@ public class Pdf37940 {
     }
 
 
-    boolean  isMoreThanOnePDFReaderInstalled(Context context,  Uri contentUri)
+    boolean  isPDFReaderInstalled(Context context,  Uri contentUri)
     {
         boolean readerFound = false;
         if (context != null) {

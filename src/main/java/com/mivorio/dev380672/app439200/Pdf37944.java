@@ -25,7 +25,7 @@ public class Pdf37944 {
 	 * Returns true when at least one activity can handle a plain PDF view of the URI, so a single
 	 * installed viewer is enough. A null context gives false without querying.
 	 */
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri data) {
+	boolean isPDFReaderInstalled(Context context, Uri data) {
 
 		if (context != null) {
 			Intent pdfIntent = getBasePDFIntent(data);
@@ -188,7 +188,7 @@ public class Pdf37944 {
 				Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app439200", outputFile);
 				// Any matching viewer leads to the generic intent, and none leads to the
 				// package-targeted path.
-				if (isMoreThanOnePDFReaderInstalled(context, uri)) openUsingGenericViewer(context, uri);
+				if (isPDFReaderInstalled(context, uri)) openUsingGenericViewer(context, uri);
 				else openUsingAdobe(context, uri);
 			}
 		}

@@ -99,7 +99,7 @@ public class Pdf37947
         return intent;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         if (context != null) {
             final Intent baseIntent = getBasePDFIntent(uri);
             // MATCH_DEFAULT_ONLY keeps only activities that accept CATEGORY_DEFAULT, the same set
@@ -202,7 +202,7 @@ public class Pdf37947
                     // getUriForFile throws IllegalArgumentException and nothing opens.
                     Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app439200", activityFile);
                     // Any matching default-category handler selects the generic viewer.
-                    if (isMoreThanOnePDFReaderInstalled(context, uri))
+                    if (isPDFReaderInstalled(context, uri))
                     {
                         openUsingGenericViewer(context, uri);
                     }
