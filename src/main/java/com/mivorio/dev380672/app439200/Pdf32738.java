@@ -81,32 +81,32 @@ public class Pdf32738 {
     }
 
     private Intent getBasePDFIntent(Uri providerFileUri) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(providerFileUri, "application/pdf");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }
 
     /**
-     * Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the content URI.
+     * FLAG_GRANT_READ_URI_PERMISSION lets the receiving app read the content URI.
      */
     private Intent getDataAndTypePDFIntent(Uri providerFileUri) {
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(providerFileUri, "application/pdf");
-        intent.setFlags(1);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }
 
     /**
-     * True when at least one activity resolves the view intent. 65536 is MATCH_DEFAULT_ONLY, which
-     * matches only activities that startActivity could launch with the DEFAULT category.
+     * True when at least one activity resolves the view intent. MATCH_DEFAULT_ONLY matches only
+     * activities that startActivity could launch with the DEFAULT category.
      */
     boolean isPDFReaderInstalled(Context context, Uri providerFileUri) {
         if (context != null) {
             Intent justBaseIntent = getBasePDFIntent(providerFileUri);
             PackageManager packageManager = context.getPackageManager();
-            List<ResolveInfo> packageList = packageManager.queryIntentActivities(justBaseIntent, 65536);
+            List<ResolveInfo> packageList = packageManager.queryIntentActivities(justBaseIntent, PackageManager.MATCH_DEFAULT_ONLY);
             if (packageList == null || packageList.isEmpty()) {
                 return false;
             }
@@ -156,7 +156,7 @@ public class Pdf32738 {
                     }
                 }).create().show();
             } catch (ActivityNotFoundException e2) {
-                Toast.makeText(context, R.string.market_not_installed, 0).show();
+                Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }
         }
         // Reached whether or not a viewer started, so every attempt is tracked with the URI
