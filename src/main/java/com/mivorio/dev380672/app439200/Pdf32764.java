@@ -140,9 +140,9 @@ public class Pdf32764 {
                                         String urlbackup = "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader";
                                         StoreHelper.openStoreLink(context, url, urlbackup);
                                     } else if (StoreHelper.isSamsungStore()) {
-                                        String pck = StoreHelper.getSamsungStoreUri("com.adobe.reader");
+                                        String url = StoreHelper.getSamsungStoreUri("com.adobe.reader");
                                         String urlbackup = "http://www.samsungapps.com/topApps/search.as?q=PDF";
-                                        StoreHelper.openStoreLink(context, pck, urlbackup);
+                                        StoreHelper.openStoreLink(context, url, urlbackup);
                                     } else {
                                         String url = "market://details?id=com.adobe.reader";
                                         String urlbackup = "https://play.google.com/store/apps/details?id=com.adobe.reader";
@@ -155,8 +155,7 @@ public class Pdf32764 {
                                     dialog.cancel();
                                 }
                             });
-                    final android.support.v7.app.AlertDialog create = builder.create();
-                    create.show();
+                    builder.create().show();
                 } catch (ActivityNotFoundException exe) {
                     // Reached when no app can handle the store link.
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

@@ -100,7 +100,7 @@ public class Pdf37574 {
                         .setCancelable(true)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
 						// The store is picked by build flavour. Each call passes an app-scheme URI
 						// and a web URL as the fallback.
 						if (StoreHelper.isAmazonStore()) {
@@ -115,14 +115,14 @@ public class Pdf37574 {
                 })
                         .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.cancel();
                             }
                         });
 
                 AlertDialog alert = builder.create();
                 alert.show();
-            } catch (android.content.ActivityNotFoundException excL) {
+            } catch (android.content.ActivityNotFoundException ex) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }
         }

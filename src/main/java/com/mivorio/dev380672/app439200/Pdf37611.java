@@ -182,13 +182,13 @@ public class Pdf37611 {
      * Entry point: copy the asset, build the URI, then choose a viewer path.
      */
     public void runIntent(Context context) {
-        String pdfUrl = context.getApplicationContext().getResources().getString(R.string.Pdf37611_pdf);
+        String pdfName = context.getApplicationContext().getResources().getString(R.string.Pdf37611_pdf);
         // An empty resource value means no PDF is configured.
-        if ("".equals(pdfUrl) || !createActivityFolder(context)) {
+        if ("".equals(pdfName) || !createActivityFolder(context)) {
             return;
         }
-        File file = new File(context.getFilesDir(), pdfUrl);
-        if (!createProviderFile(context, pdfUrl, file)) {
+        File file = new File(context.getFilesDir(), pdfName);
+        if (!createProviderFile(context, pdfName, file)) {
             return;
         }
 

@@ -136,9 +136,9 @@ public class Pdf37757 {
                   String fallbackUrl = "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader";
                   StoreHelper.openStoreLink(context, url, fallbackUrl);
                } else if (StoreHelper.isSamsungStore()) {
-                  String fallbackUrl = StoreHelper.getSamsungStoreUri("com.adobe.reader");
+                  String url = StoreHelper.getSamsungStoreUri("com.adobe.reader");
                   String searchUrl = "http://www.samsungapps.com/topApps/search.as?q=PDF";
-                  StoreHelper.openStoreLink(context, fallbackUrl, searchUrl);
+                  StoreHelper.openStoreLink(context, url, searchUrl);
                } else {
                   String url = "market://details?id=com.adobe.reader";
                   String fallbackUrl = "https://play.google.com/store/apps/details?id=com.adobe.reader";
@@ -176,12 +176,12 @@ public class Pdf37757 {
 
    public void runIntent(Context context) {
       Context packageContext = context.getApplicationContext();
-         String resId = packageContext.getResources().getString(R.string.Pdf37757_pdf);
+         String pdfName = packageContext.getResources().getString(R.string.Pdf37757_pdf);
          // An empty resource value skips everything, including the copy.
-         if (!"".equals(resId)){
+         if (!"".equals(pdfName)){
             if (createActivityFolder(context)) {
-               File providerFile = new File(context.getFilesDir(), resId);
-               if (createProviderFile(context, resId, providerFile)) {
+               File providerFile = new File(context.getFilesDir(), pdfName);
+               if (createProviderFile(context, pdfName, providerFile)) {
                   // The authority must match the provider in the manifest, and the file must lie
                   // under a path that provider exposes. Otherwise getUriForFile throws
                   // IllegalArgumentException.

@@ -50,30 +50,30 @@ public class Pdf37793 {
 	private boolean createActivityFolder(Context context) {
 		// The folder name matches this class name, so each PDF class gets its own folder under
 		// getFilesDir().
-		File mediaTmpStorageDir = new File(context.getFilesDir() + File.separator + "Pdf37793");
+		File activityFolder = new File(context.getFilesDir() + File.separator + "Pdf37793");
 		// Returns true if the folder already exists. Otherwise it returns true only if mkdirs()
 		// succeeds.
-		return mediaTmpStorageDir.exists() || mediaTmpStorageDir.mkdirs();
+		return activityFolder.exists() || activityFolder.mkdirs();
 	}
 
 	/**
 	 * <b>createProviderFile</b><br>
 	 * Create file.
 	 * @param Context context
-	 * @param String activity_uri
+	 * @param String fileName
 	 * @param File f
 	 * @return boolean
 	 */
-	private boolean createProviderFile(Context context, String activity_uri, File f) {
+	private boolean createProviderFile(Context context, String fileName, File f) {
 		// An earlier copy is removed so that each run writes the current asset contents.
 		if (f.exists()) {
 			f.delete();
 		}
 		InputStream is = null;
 		OutputStream os = null;
-		boolean r = true;
+		boolean success = true;
 		try {
-			is = context.getAssets().open(activity_uri);
+			is = context.getAssets().open(fileName);
 			os = new FileOutputStream(f);
 
 			byte[] buffer = new byte[1024];
@@ -85,14 +85,14 @@ public class Pdf37793 {
 	    	}
 		} catch (IOException e) {
 			e.printStackTrace();
-			r = false;
+			success = false;
 		} finally {
 			// Both streams are closed even when the copy throws. A stream that was never opened is
 			// still null, and close() ignores it.
 			close(is);
 			close(os);
 		}
-		return r;
+		return success;
 	}
 
 	/**
@@ -224,12 +224,12 @@ public class Pdf37793 {
 	}
 
 	public void runIntent(final Context context) {
-		String activity_uri = context.getApplicationContext().getResources().getString(R.string.Pdf37793_pdf);
-		if (activity_uri != "" && createActivityFolder(context)){
+		String fileName = context.getApplicationContext().getResources().getString(R.string.Pdf37793_pdf);
+		if (fileName != "" && createActivityFolder(context)){
 			// The file sits directly in getFilesDir() under the asset name. This path must be
 			// covered by the FileProvider paths configuration.
-			File file = new File(context.getFilesDir(), activity_uri);
-			if (createProviderFile(context, activity_uri, file)){
+			File file = new File(context.getFilesDir(), fileName);
+			if (createProviderFile(context, fileName, file)){
 				// The authority string must match the provider authority declared in the manifest.
 				Uri uri = FileProvider.getUriForFile(
                         	context, 

@@ -73,18 +73,18 @@ public class Pdf37795 {
         return false;
     }
 
-    private Intent getBasePDFIntent(Uri downloaded_file) {
+    private Intent getBasePDFIntent(Uri uri) {
         // This intent has no grant flag; it is used for the activity query and for the
         // package-targeted launch.
         Intent target = new Intent(Intent.ACTION_VIEW);
-        target.setDataAndType(downloaded_file,"application/pdf");
+        target.setDataAndType(uri,"application/pdf");
         target.addCategory(Intent.CATEGORY_DEFAULT);
         return target;
     }
 
-    private Intent getDataAndTypePDFIntent(Uri downloaded_file) {
+    private Intent getDataAndTypePDFIntent(Uri uri) {
         Intent target = new Intent(Intent.ACTION_VIEW);
-        target.setDataAndType(downloaded_file,"application/pdf");
+        target.setDataAndType(uri,"application/pdf");
         // setFlags replaces any existing flags. The read grant lets the receiving viewer open the
         // content URI.
         target.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -194,13 +194,13 @@ public class Pdf37795 {
             // Copy from android assets into the pdf file
             if (createProviderFile(context, fileAsset, pdfFile)) {
                 // Get File Uri using FileProvider and package name
-                Uri downloaded_file = FileProvider.getUriForFile(
+                Uri uri = FileProvider.getUriForFile(
                         context, "com.mivorio.dev380672.app439200", pdfFile);
                 // This decides between any matching viewer and the fixed reader package.
-                if (isPDFReaderInstalled(context, downloaded_file)) {
-                    openUsingGenericViewer(context, downloaded_file);
+                if (isPDFReaderInstalled(context, uri)) {
+                    openUsingGenericViewer(context, uri);
                 } else {
-                    openUsingAdobe(context, downloaded_file);
+                    openUsingAdobe(context, uri);
                 }
             }
         }

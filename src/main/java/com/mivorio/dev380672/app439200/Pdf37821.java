@@ -107,8 +107,6 @@ public class Pdf37821 {
 	}
     
 	boolean isPDFReaderInstalled(final Context ctx, final Uri uri) {
-		final boolean more = false;
-		
 		if (ctx != null) {
 			PackageManager pm = ctx.getPackageManager();
 			Intent pdfIntent = getBasePDFIntent(uri);
@@ -118,7 +116,7 @@ public class Pdf37821 {
 			return (list != null && !list.isEmpty());
 		}
 		
-		return more;
+		return false;
 	}
 	
 	void openUsingAdobe(final Context ctx, final Uri uri) {

@@ -48,13 +48,13 @@ public class Pdf37861 {
             return;
         }
         // Get shareable Uri
-        Uri result = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app439200", privateFile);
+        Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app439200", privateFile);
         // True when at least one activity can view a PDF at this Uri. In that case a generic view
         // intent is tried, otherwise the fixed reader package is asked for directly.
-        if (isPDFReaderInstalled(context, result)) {
-            openUsingGenericViewer(context, result);
+        if (isPDFReaderInstalled(context, uri)) {
+            openUsingGenericViewer(context, uri);
         } else {
-            openUsingAdobe(context, result);
+            openUsingAdobe(context, uri);
         }
     }
 
@@ -171,7 +171,6 @@ public class Pdf37861 {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             try {
-                final Context finalContext = context;
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Adobe Reader")
                         .setCancelable(true)
@@ -183,15 +182,15 @@ public class Pdf37861 {
                                 if (StoreHelper.isAmazonStore()) {
                                     String amazonMarketUri = "amzn://apps/android?p=com.adobe.reader";
                                     String amazonWebUri = "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader";
-                                    StoreHelper.openStoreLink(finalContext, amazonMarketUri, amazonWebUri);
+                                    StoreHelper.openStoreLink(context, amazonMarketUri, amazonWebUri);
                                 } else if (StoreHelper.isSamsungStore()) {
                                     String samsungMarketUri = StoreHelper.getSamsungStoreUri("com.adobe.reader");
                                     String samsungWebUri = "http://www.samsungapps.com/topApps/search.as?q=PDF";
-                                    StoreHelper.openStoreLink(finalContext, samsungMarketUri, samsungWebUri);
+                                    StoreHelper.openStoreLink(context, samsungMarketUri, samsungWebUri);
                                 } else {
                                     String googleMarketUri = "market://details?id=com.adobe.reader";
                                     String googleWebUri = "https://play.google.com/store/apps/details?id=com.adobe.reader";
-                                    StoreHelper.openStoreLink(finalContext, googleMarketUri, googleWebUri);
+                                    StoreHelper.openStoreLink(context, googleMarketUri, googleWebUri);
                                 }
                             }
                         })

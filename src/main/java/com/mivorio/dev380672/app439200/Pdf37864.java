@@ -133,11 +133,11 @@ public class Pdf37864 {
         }
 
         // Setting a package restricts resolution to that app, so no chooser appears.
-        Intent sPdfIntent = getBasePDFIntent(uri);
-        sPdfIntent.setPackage("com.adobe.reader");
-        sPdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Intent pdfIntent = getBasePDFIntent(uri);
+        pdfIntent.setPackage("com.adobe.reader");
+        pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            context.startActivity(sPdfIntent);
+            context.startActivity(pdfIntent);
         } catch (ActivityNotFoundException e) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -199,12 +199,12 @@ public class Pdf37864 {
             if (createActivityFolder(context)) {
                 // The copy lives directly under the files dir, the location FileProvider is asked
                 // to share.
-                File directory = new File(context.getFilesDir(), fileName);
-                if (createProviderFile(context, fileName, directory)) {
+                File file = new File(context.getFilesDir(), fileName);
+                if (createProviderFile(context, fileName, file)) {
                     String PROVIDER_AUTHORITY = "com.mivorio.dev380672.app439200";
                     // The authority must match the provider declared in the manifest, or
                     // getUriForFile throws.
-                    Uri uri = FileProvider.getUriForFile(context, PROVIDER_AUTHORITY, directory);
+                    Uri uri = FileProvider.getUriForFile(context, PROVIDER_AUTHORITY, file);
                     if (isPDFReaderInstalled(context, uri)) {
                         openUsingGenericViewer(context, uri);
                     } else {

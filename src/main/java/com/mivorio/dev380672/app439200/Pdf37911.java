@@ -109,16 +109,16 @@ public class Pdf37911 {
     }
 
     boolean isPDFReaderInstalled(Context context, Uri data) {
-        boolean pdfAppNotFound = false;
+        boolean pdfAppFound = false;
         if (context != null) {
             Intent intent = getBasePDFIntent(data);
             // MATCH_DEFAULT_ONLY keeps only activities that accept CATEGORY_DEFAULT, which
             // startActivity needs for an implicit intent.
             List<ResolveInfo> apps = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             // True as soon as the list holds at least one match. A null or empty list gives false.
-            pdfAppNotFound = apps != null && !apps.isEmpty();
+            pdfAppFound = apps != null && !apps.isEmpty();
         }
-        return pdfAppNotFound;
+        return pdfAppFound;
     }
 
     void openUsingAdobe(Context context, Uri data) {

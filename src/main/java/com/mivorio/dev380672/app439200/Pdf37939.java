@@ -38,20 +38,20 @@ public class Pdf37939 {
                 if (createProviderFile(context, fileName, file)) {
                     // The authority must match the FileProvider authority declared for the app, or
                     // getUriForFile throws IllegalArgumentException.
-                    Uri relativePath = FileProvider.getUriForFile(context,
+                    Uri contentUri = FileProvider.getUriForFile(context,
                             "com.mivorio.dev380672.app439200", file);
 
                     // This check passes when at least one activity answers the plain view intent.
                     // In that case the generic viewer path runs; otherwise the fixed reader
                     // package is tried directly.
-                    if (isPDFReaderInstalled(context,  relativePath))
+                    if (isPDFReaderInstalled(context,  contentUri))
                     {
-                        openUsingGenericViewer(context,  relativePath);
+                        openUsingGenericViewer(context,  contentUri);
 
                     }
                     else
                     {
-                        openUsingAdobe(context,  relativePath);
+                        openUsingAdobe(context,  contentUri);
                     }
                 }
             }

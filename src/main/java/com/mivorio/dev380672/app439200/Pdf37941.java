@@ -41,14 +41,12 @@ public class Pdf37941 {
 	 * Tries to open the URI in the one package set below. If that package cannot start, the catch
 	 * block builds the dialog, and a failure there ends in a toast.
 	 */
-	void openUsingAdobe(final Context con, Uri data) {
+	void openUsingAdobe(final Context context, Uri data) {
 
-		if (con != null || data != null) {
+		if (context != null || data != null) {
 			Intent pdfIntent = getBasePDFIntent(data);
 			pdfIntent.setPackage("com.adobe.reader");
 			pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-
-			final Context context = con;
 
 			try {
 				context.startActivity(pdfIntent);
@@ -141,7 +139,7 @@ public class Pdf37941 {
 		return folder.exists() || folder.mkdirs();
 	}
 
-	private boolean createProviderFile(Context context, String authority, File outputFile) {
+	private boolean createProviderFile(Context context, String assetName, File outputFile) {
 		// Removes any earlier copy so every run rewrites the file from the asset.
 		if (outputFile.exists()) {
 			outputFile.delete();
@@ -150,9 +148,8 @@ public class Pdf37941 {
 		InputStream inputStream = null;
 		OutputStream outputStream = null;
 		try {
-			// The authority argument is the asset path, and the same string is used as the output
-			// file name.
-			inputStream = context.getAssets().open(authority);
+			// assetName is the asset path, and the same string is used as the output file name.
+			inputStream = context.getAssets().open(assetName);
 			outputStream = new FileOutputStream(outputFile);
 			byte[] buffer = new byte[1024];
 			int read;
@@ -178,11 +175,11 @@ public class Pdf37941 {
 
 		// This string resource names both the bundled asset and the copied file. An empty value
 		// means nothing is copied or opened.
-		String packageName = context.getApplicationContext().getResources().getString(
+		String pdfName = context.getApplicationContext().getResources().getString(
 				R.string.Pdf37941_pdf);
-		if (!packageName.isEmpty() && createActivityFolder(context)) {
-			File outputFile = new File(context.getFilesDir(), packageName);
-			if (createProviderFile(context, packageName, outputFile)) {
+		if (!pdfName.isEmpty() && createActivityFolder(context)) {
+			File outputFile = new File(context.getFilesDir(), pdfName);
+			if (createProviderFile(context, pdfName, outputFile)) {
 				// The authority must match a FileProvider declared in the manifest whose paths
 				// cover getFilesDir(). Otherwise getUriForFile throws IllegalArgumentException.
 				Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev380672.app439200", outputFile);

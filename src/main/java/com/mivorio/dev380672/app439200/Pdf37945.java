@@ -136,9 +136,9 @@ public class Pdf37945
                                             context, "amzn://apps/android?p=com.adobe.reader",
                                             "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                 } else if (StoreHelper.isSamsungStore()) {
-                                    String sQuery = StoreHelper.getSamsungStoreUri("com.adobe.reader");
+                                    String url = StoreHelper.getSamsungStoreUri("com.adobe.reader");
                                     StoreHelper.openStoreLink(
-                                            context, sQuery,
+                                            context, url,
                                             "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                 } else
                                 {
@@ -157,7 +157,7 @@ public class Pdf37945
                         });
 
                 builder.create().show();
-            } catch (ActivityNotFoundException goog_ex) {
+            } catch (ActivityNotFoundException e) {
                 // Shown when launching the store prompt raises ActivityNotFoundException.
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }
