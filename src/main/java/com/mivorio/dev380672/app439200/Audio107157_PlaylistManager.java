@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,9 +35,9 @@ public class Audio107157_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
     /**
-     * 86400000 ms is 24 hours. It is used only when the load intent has no max-age extra.
+     * One day. It is used only when the load intent has no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE = 86400000L;
+    private static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
     /**
      * The playlist is held in a static field so the static accessors and later intents share it.
@@ -59,8 +60,8 @@ public class Audio107157_PlaylistManager extends IntentService {
     }
 
     /**
-     * The status is kept both in memory and in shared preferences, so the static is... helpers can
-     * read it from other components through readStatus.
+     * The status is kept both in memory and in shared preferences, so the static helpers can read
+     * it from other components through readStatus.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -205,15 +206,13 @@ public class Audio107157_PlaylistManager extends IntentService {
                         response.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(response);
                     } else {
-                        if (playlist != null) {
-                            Intent response = new Intent();
-                            response.setAction(BROADCAST_PLAYLIST_LOADED);
-                            response.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            response.putExtra(EXTRA_FILENAME, fileName);
-                            response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(response);
-                        }
+                        Intent response = new Intent();
+                        response.setAction(BROADCAST_PLAYLIST_LOADED);
+                        response.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        response.putExtra(EXTRA_FILENAME, fileName);
+                        response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(response);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -239,24 +238,22 @@ public class Audio107157_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, seedPlaylist.id);
-                    } else if (seedPlaylist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.title);
-                            if (expander != null) {
-                                String[] files = res.getStringArray(filesResId);
+                            String[] files = res.getStringArray(filesResId);
 
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descr = res.getStringArray(descrResId);
-                                String[] types = res.getStringArray(typesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descr = res.getStringArray(descrResId);
+                            String[] types = res.getStringArray(typesResId);
 
-                                expander.description = seedPlaylist.description;
-                                expander.imageUrl = seedPlaylist.imageUrl;
-                                expander.author = seedPlaylist.author;
-                                expander.copyright = seedPlaylist.copyright;
+                            expander.description = seedPlaylist.description;
+                            expander.imageUrl = seedPlaylist.imageUrl;
+                            expander.author = seedPlaylist.author;
+                            expander.copyright = seedPlaylist.copyright;
 
-                                playlist = expander.expand(files, titles, descr, types).getPlaylist();
-                            }
+                            playlist = expander.expand(files, titles, descr, types).getPlaylist();
                         }
                     }
 
@@ -273,14 +270,12 @@ public class Audio107157_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent response = new Intent();
-                            response.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            response.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(response);
-                        }
+                        Intent response = new Intent();
+                        response.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        response.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(response);
                         if (saveAfter) {
                             savePlaylist(playlist, fileName);
                         }
@@ -309,38 +304,36 @@ public class Audio107157_PlaylistManager extends IntentService {
         // A new cache is created for each load, so onDestroy and cancel act on the current
         // operation.
         playlistCache = new Playlist.PlaylistCache();
-        if (playlistCache != null) {
 
-            try {
-                // The time is taken before loading, so the time spent loading does not count
-                // towards the age.
-                long now = System.currentTimeMillis();
+        try {
+            // The time is taken before loading, so the time spent loading does not count
+            // towards the age.
+            long now = System.currentTimeMillis();
 
-                playlistCache.load(this, fileName);
-                if (!playlistCache.isCancelled() && playlistCache.state != Playlist.PlaylistCache.CacheState.FAILED) {
-                    long age = now - playlistCache.timestamp;
-                    // Age is checked only when maxAge is positive, so 0 means no limit. A negative
-                    // age means the timestamp is in the future, and it is also treated as stale.
-                    // For example, with maxAge 86400000 (24 hours), a file saved 25 hours ago
-                    // becomes STALE and no playlist is returned.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        output = new Playlist(playlistCache, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(output);
-                    }
-                } else if (playlistCache.state == Playlist.PlaylistCache.CacheState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+            playlistCache.load(this, fileName);
+            if (!playlistCache.isCancelled() && playlistCache.state != Playlist.PlaylistCache.CacheState.FAILED) {
+                long age = now - playlistCache.timestamp;
+                // Age is checked only when maxAge is positive, so 0 means no limit. A negative
+                // age means the timestamp is in the future, and it is also treated as stale.
+                // For example, with maxAge 86400000 (24 hours), a file saved 25 hours ago
+                // becomes STALE and no playlist is returned.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    output = new Playlist(playlistCache, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(output);
                 }
-            } catch (FileNotFoundException fnf) {
-                // A missing file gets its own status. It is caught before IOException, which is
-                // its superclass.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+            } else if (playlistCache.state == Playlist.PlaylistCache.CacheState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnf) {
+            // A missing file gets its own status. It is caught before IOException, which is
+            // its superclass.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return output;
@@ -357,9 +350,6 @@ public class Audio107157_PlaylistManager extends IntentService {
             // The cache field is replaced, so a later cancel or onDestroy targets this save.
             // onDestroy leaves it alone while the status is SAVING.
             playlistCache = new Playlist.PlaylistCache(playlistToSave);
-            if (playlistCache == null) {
-                return;
-            }
             try {
                 playlistCache.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);

@@ -96,13 +96,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cache.setItemPinned(key, true);
                         cache.setItemState(key, CacheItem.CacheItemState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev380672.app439200.extra.AUTOPLAY", false)) {
-                            PendingIntent intent1 = intent.getParcelableExtra("com.mivorio.dev380672.app439200.extra.AUTOPLAY_INTENT");
-                            if (intent1 != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev380672.app439200.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
                                     // A cancelled PendingIntent only means nobody is waiting for
                                     // autoplay. It must not stop the state change or the broadcast
                                     // that follow.
-                                    intent1.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                     // no-op
                                 }
@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (fileName != null && !fileName.isEmpty() &&
                                 key != null && !key.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
-                            Intent updaterIntent = new Intent("com.mivorio.dev380672.app439200.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), com.mivorio.dev380672.app439200.AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.mivorio.dev380672.app439200.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // All of the downloader's extras are copied first (for example
                             // AUTOPLAY and AUTOPLAY_INTENT). The three puts after this then
                             // override the filename, key and path under the updater's own names.
@@ -164,7 +164,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     long len = intent.getLongExtra("com.mivorio.dev380672.app439200.extra.TOTAL_BYTES", 0);
                     String title = intent.getStringExtra("com.mivorio.dev380672.app439200.extra.TO_PATH");
                     if (title != null) {
-                        title = intent.getStringExtra("com.mivorio.dev380672.app439200.extra.TO_PATH");
                         // Only the last path segment is shown. For example,
                         // "/data/cache/a/song.mp3" shows as "song.mp3", and "C:\x\y.mp3" shows as
                         // "y.mp3". A path with no separator is shown whole.
@@ -380,13 +379,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.mivorio.dev380672.app439200.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev380672.app439200.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean needUpdate = true;
                     String path = intent.getStringExtra("com.mivorio.dev380672.app439200.extra.PATH");
                     if (intent.getBooleanExtra("com.mivorio.dev380672.app439200.extra.AUTOPLAY", false)) {
-                        PendingIntent intent1 = intent.getParcelableExtra("com.mivorio.dev380672.app439200.extra.AUTOPLAY_INTENT");
-                        if (intent1 != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev380672.app439200.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                intent1.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                                 // no-op
                             }
@@ -396,20 +394,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // activeDownloads. A key that this service did not start is reported but not
                     // counted.
                     if (isPending(key)) {
-                        needUpdate = true;
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
                         broadcastDownloaded(key, path);
-                        if (needUpdate) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     } else {
                         broadcastDownloaded(key, path);
@@ -420,37 +415,31 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // A cancel or error for a key that is not pending is ignored completely. No
                 // broadcast is sent for it.
                 if (key != null && key.length() > 0 && isPending(key)) {
-                    boolean needUpdate = true;
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    if (needUpdate) {
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             } else if ("com.mivorio.dev380672.app439200.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev380672.app439200.extra.KEY");
                 if (key != null && key.length() > 0 && isPending(key)) {
-                    boolean needUpdate = true;
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    if (needUpdate) {
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -486,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. On older versions, the channel id
         // given to the builder is not used.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             // Low importance with no lights, vibration, badge or lock-screen display keeps the
@@ -512,8 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.mivorio.dev380672.app439200.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null)
-                broadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
+            broadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev380672.app439200.AudioCacheSaver.broadcast.SAVED");
@@ -521,10 +509,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.mivorio.dev380672.app439200.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev380672.app439200.AudioCacheLoader.broadcast.LOADED");
@@ -533,10 +519,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.mivorio.dev380672.app439200.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev380672.app439200.AudioCacheUpdater.broadcast.SAVED");
@@ -544,8 +528,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.mivorio.dev380672.app439200.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -605,7 +588,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentKey, cache);
         }
     }
@@ -628,7 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 pendingLoad = filename;
                 return;
             }
-            Intent loaderIntent = new Intent(this, com.mivorio.dev380672.app439200.AudioCacheLoader.class);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
             loaderIntent.putExtra("com.mivorio.dev380672.app439200.extra.FILENAME", filename);
             loadingFilename = filename;
             // loadingFilename is set before the loader starts, so a repeat request for the same
@@ -645,7 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void startSaving(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0 && map != null && !filename.equals(savingFilename)) {
-            Intent saverIntent = new Intent(this, com.mivorio.dev380672.app439200.AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             AudioCacheService.putCacheMap(filename, map);
             saverIntent.putExtra("com.mivorio.dev380672.app439200.extra.FILENAME", filename);
             savingFilename = filename;
@@ -720,12 +702,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (cache != null)
-                    cacheMaps.put(filename, cache);
-                else
-                    cacheMaps.remove(filename);
-            }
+            if (cache != null)
+                cacheMaps.put(filename, cache);
+            else
+                cacheMaps.remove(filename);
         }
     }
 
@@ -780,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, final int startId) {
+    public int onStartCommand(Intent intent, int flags, final int startId) {
         // Both the intent and its action must be non-null, because action.equals is called
         // directly.
         String action = intent.getAction();
@@ -898,7 +878,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // below, so TO_PATH points to the new file.
                 String filename = cache.generateFileName(key);
                 cache.setItemFileName(key, filename);
-                Intent downloaderIntent = new Intent(this, com.mivorio.dev380672.app439200.FileDownloader.class);
+                Intent downloaderIntent = new Intent(this, FileDownloader.class);
                 downloaderIntent.putExtra("com.mivorio.dev380672.app439200.extra.FROM_URI", key);
                 downloaderIntent.putExtra("com.mivorio.dev380672.app439200.extra.TO_PATH", cache.getItemPath(key));
                 downloaderIntent.putExtra("com.mivorio.dev380672.app439200.extra.ACCEPT_HEADER", "audio/*");
