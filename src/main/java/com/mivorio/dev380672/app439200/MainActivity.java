@@ -19,7 +19,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        RecyclerView list = (RecyclerView) findViewById(R.id.documents);
+        RecyclerView list = findViewById(R.id.documents);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(new DocumentAdapter(getResources().getStringArray(R.array.documents)));
     }
